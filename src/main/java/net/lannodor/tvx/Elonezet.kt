@@ -25,7 +25,7 @@ class Elonezet(
     private val ctx: Context,
     private val pv: PlayerView,
     private val allapot: TextView,
-    private val uzenetek: (JSONArray) -> Unit,
+    private val uzenetek: (JSONArray?) -> Unit,
     private val valtozott: (fut: Boolean) -> Unit,
 ) {
     private var player: ExoPlayer? = null

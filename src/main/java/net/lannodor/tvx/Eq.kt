@@ -6,12 +6,13 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
+import android.util.AttributeSet
 import android.view.View
 
 import kotlin.math.sin
 
 // Négy sávos, folyamatosan animált hangszint-jelző
-class Eq(ctx: Context) : View(ctx) {
+class Eq @JvmOverloads constructor(ctx: Context, a: AttributeSet? = null) : View(ctx, a) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FF8EE4AF") }
     private val bounds = RectF()
     private val fazis = floatArrayOf(0f, 1.7f, 3.1f, 4.6f)

@@ -91,7 +91,7 @@ object Forras {
         for (proba in 0 until 40) {
             // A cancelled load returns no item and no error message.
             if (!ervenyes()) return Eredmeny(null, jegy, null, null)
-            val sz = Api.hiv(url, null, false, timeoutMs = 5_000)
+            val sz = Api.hiv(url, null, false, ido = 5_000)
             if (sz.ok && sz.szoveg.contains(".ts")) break
             Thread.sleep(250)
         }

@@ -250,7 +250,7 @@ class InfoActivity : AlapActivity() {
     private fun valasz(id: Int, v: String) {
         halo.execute {
             Api.hiv("/api/eszkoz/uzenet/$id",
-                JSONObject().put("esemeny", "valasz").put("valasz", v), timeout = 8000)
+                JSONObject().put("esemeny", "valasz").put("valasz", v), ido = 8000)
             // The badge callback fires and the list is reloaded so the answer appears. This
             // happens even if the request failed.
             handler.post { Uzenetek.valtozott?.invoke(); betolt() }

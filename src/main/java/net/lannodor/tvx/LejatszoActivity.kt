@@ -70,7 +70,7 @@ class LejatszoActivity : Activity() {
                 { erre ->
                     if (erre != i) {
                         i = erre
-                        Profil.prefs(this).edit().putString("utolso", csatorna().optString("")).apply()
+                        Profil.prefs(this).edit().putString("utolso", csatorna().optString("id")).apply()
                         ujraprobal = 0
                         indit()
                     }
@@ -105,7 +105,7 @@ class LejatszoActivity : Activity() {
         val src = HlsMediaSource.Factory(ResolvingDataSource.Factory(ds) { spec ->
             val u = spec.uri.toString()
             if (jegy.isNotEmpty() && u.startsWith("https://stream.example/t/"))
-                spec.withUri(Uri.parse(Regex("^(" + Regex.escape("https://stream.example") + "").replace(u, "\$1$jegy/")))
+                spec.withUri(Uri.parse(Regex("^(" + Regex.escape("https://stream.example") + "/t/)[^/]+/").replace(u, "\$1$jegy/")))
             else spec
         })
 
@@ -114,11 +114,11 @@ class LejatszoActivity : Activity() {
         pl.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(s: Int) {
                 if (s == Player.STATE_READY) { allapot(null); ujraprobal = 0 }
-                if (s == Player.STATE_BUFFERING) allapot(t(""))
+                if (s == Player.STATE_BUFFERING) allapot(t("Kapcsolódás…"))
             }
             override fun onPlayerError(e: PlaybackException) {
                 if (ujraprobal++ < 3) {
-                    allapot(t(""))
+                    allapot(t("Újrakapcsolódás…"))
                     h.postDelayed({ indit() }, 2000L * ujraprobal)
                 } else allapot(t("Az adás most nem érhető el.\nPróbáljon egy másik csatornát."))
             }
@@ -151,15 +151,15 @@ class LejatszoActivity : Activity() {
 
     private fun info() {
         tel?.let { it.frissit(); return }
-        val sor = Epg.ketSor(csatorna().optString(""))
+        val sor = Epg.ketSor(csatorna().optString("id"))
         findViewById<TextView>(R.id.info).apply {
             text = android.text.SpannableStringBuilder(
-                "${i + 1}  ${csatorna().optString("")}"
+                "${i + 1}  ${csatorna().optString("nev")}"
             ).apply { if (sor != null) {
                 val k = length
                 append("\n").append(sor)
                 setSpan(android.text.style.RelativeSizeSpan(0.72f), k, length, 0)
-                setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("")), k, length, 0)
+                setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("#FF94A3B8")), k, length, 0)
             } }
             visibility = View.VISIBLE
         }
@@ -168,20 +168,20 @@ class LejatszoActivity : Activity() {
 
     private fun indit() {
         val gen = ++generacio
-        val gid = csatorna().optString("")
+        val gid = csatorna().optString("id")
         Folyt.tvNezes(this, gid)
         info()
         allapot(t("Indul…"))
         p?.stop()
         halo.execute {
-            val r = Api.nez("$gid")
+            val r = Api.nez("tv:$gid")
             if (!r.ok) { h.post { if (gen == generacio) allapot(r.hiba) }; return@execute }
             val j = r.json!!
             val alap = j.optString("alap")
-            jegy = alap.substringAfter("")
+            jegy = alap.substringAfter("/t/")
             h.post { uz.mutat(j.optJSONArray("uzenetek")) }
-            val az = Api.hiv("$alap/api/indit/$gid", hitelesit = false)
-            val hls = az.json?.optString("")
+            val az = Api.hiv("$alap/api/indit/$gid", auth = false)
+            val hls = az.json?.optString("hls")
             if (!az.ok || hls.isNullOrEmpty()) {
                 h.post { if (gen == generacio) allapot(String.format(t("Az adás most nem indítható (%d)."), az.kod)) }
                 return@execute
@@ -190,8 +190,8 @@ class LejatszoActivity : Activity() {
             // Legfeljebb 40 próbálkozás 250 ms-onként, amíg a folyam elérhetővé válik
             for (n in 0 until 40) {
                 if (gen != generacio) return@execute
-                val e = Api.hiv("$teljes", hitelesit = false, miatt = 5000)
-                if (e.ok && e.szoveg.contains("")) break
+                val e = Api.hiv("$teljes", auth = false, ido = 5000)
+                if (e.ok && e.szoveg.contains(".ts")) break
                 Thread.sleep(250)
             }
             h.post {
@@ -202,11 +202,11 @@ class LejatszoActivity : Activity() {
     }
 
     private fun megujit() {
-        val gid = csatorna().optString("")
+        val gid = csatorna().optString("id")
         halo.execute {
-            val r = Api.nez("$gid")
+            val r = Api.nez("tv:$gid")
             h.post {
-                if (r.ok) { jegy = r.json!!.optString("alap").substringAfter(""); uz.mutat(r.json!!.optJSONArray("uzenetek")) }
+                if (r.ok) { jegy = r.json!!.optString("alap").substringAfter("/t/"); uz.mutat(r.json!!.optJSONArray("uzenetek")) }
                 else if (r.kod == 403 || r.kod == 401) { p?.stop(); allapot(r.hiba) }
             }
         }
@@ -215,7 +215,7 @@ class LejatszoActivity : Activity() {
     private fun valt(d: Int) {
         if (csatornak.length() == 0) return
         i = (i + d + csatornak.length()) % csatornak.length()
-        Profil.prefs(this).edit().putString("utolso", csatorna().optString("")).apply()
+        Profil.prefs(this).edit().putString("utolso", csatorna().optString("id")).apply()
         ujraprobal = 0; indit()
     }
 

@@ -58,7 +58,7 @@ object Nyelv {
     /** A magyar szöveg fordítása az aktuális nyelvre (hu esetén önmaga). */
     fun t(hu: String): String {
         if (kod == "hu") return hu
-        val p = Forditas.t[hu] ?: return hu
+        val p = Forditas.T[hu] ?: return hu
         // The pair's first element is English and the second serves every other non-Hungarian
         // code. An empty entry falls back to the Hungarian text.
         val s = if (kod == "en") p.first else p.second

@@ -164,7 +164,7 @@ class Uzenetek(
         // A nyugtázás hálózati hívás, ne a UI szálon fusson.
         halo.execute {
             if (valasz != null) Api.hiv("/api/eszkoz/uzenet/${u.id}",
-                JSONObject().put("esemeny", "valasz").put("valasz", valasz), timeout = 8000)
+                JSONObject().put("esemeny", "valasz").put("valasz", valasz), ido = 8000)
             else Api.uzenetJel(u.id, "nyugtazta")
             handler.post { valtozott?.invoke() }
         }

@@ -1,0 +1,138 @@
+package net.lannodor.tvx
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.media3.common.C
+import androidx.media3.ui.PlayerView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// J17: telefonos mód egy érintős, leanback nélküli, telefonméretű képernyőn.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-port-xhdpi")
+class TelefonTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun telefon() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, false)
+        aktival(app)
+    }
+
+    /** A látható, pontosan ilyen szövegű nézetek közül az utolsó (a legfelső). */
+    private fun szoveg(a: Activity, sz: String): TextView? {
+        fun keres(v: View): List<TextView> = if (v is TextView && v.text.toString() == sz && v.isShown) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { keres(g.getChildAt(it)) } } ?: emptyList()
+        return keres(a.window.decorView).lastOrNull()
+    }
+
+    @Test
+    fun aktivalasUtanATelefonosKezdokep() {
+        Profil.hozzaad(app, "Anna"); Profil.hozzaad(app, "Bence")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var i: Intent? = null
+        varj { shadowOf(main).nextStartedActivity?.also { i = it } != null }
+        assertEquals(TelefonActivity::class.java.name, i!!.component!!.className)
+        assertTrue(main.isFinishing)
+        val a = Robolectric.buildActivity(TelefonActivity::class.java, i).setup().get()
+        // ki nézi: a választás a névjelre kerül
+        szoveg(a, "Bence")!!.let { (it.parent as View).performClick() }
+        assertEquals("👤  Bence", szoveg(a, "👤  Bence")?.text)
+        assertEquals("Bence", Profil.akt(app)?.nev)
+        val d = a.window.decorView
+        assertTrue(listOf("tv", "video", "radio", "info", "beallitasok").all { d.findViewWithTag<View>(it) != null })
+        val olvasatlan = Api.en().json!!.getInt("olvasatlan")
+        assertEquals(if (olvasatlan > 9) "9+" else "$olvasatlan", d.findViewWithTag<TextView>("jelveny").text)
+        varj { szoveg(a, Kezdo.ora()) != null && d.findViewWithTag<View>("tv").isShown && Kezdo.adat != null }
+        assertNotNull(szoveg(a, Kezdo.nevnapSzoveg(true).toString()))
+        d.findViewWithTag<View>("tv").performClick()
+        val b = shadowOf(a).nextStartedActivity
+        assertEquals(BongeszoActivity::class.java.name, b.component!!.className)
+        assertEquals("tv", b.getStringExtra("mod"))
+    }
+
+    @Test
+    fun keretesNezetekVisszaNyillal() {
+        for ((cls, cim) in listOf(BeallitasokActivity::class.java to "Beállítások", InfoActivity::class.java to "Info",
+            MusorujsagActivity::class.java to "Műsorújság")) {
+            val a = Robolectric.buildActivity(cls).setup().get()
+            assertNotNull(cim, szoveg(a, cim))
+            assertFalse(szoveg(a, "⚙️  Beállítások") != null || szoveg(a, "ℹ️  Info") != null)
+            szoveg(a, "←")!!.performClick()
+            assertTrue(cim, a.isFinishing)
+        }
+    }
+
+    @Test
+    fun eloTeveErintoVezerlokkel() {
+        dekoderek()
+        val cs = Api.csatornak().szoveg
+        val c = Robolectric.buildActivity(LejatszoActivity::class.java,
+            Intent(app, LejatszoActivity::class.java).putExtra("csatornak", cs).putExtra("index", 0)).setup()
+        val a = c.get()
+        val kep = a.findViewById<PlayerView>(R.id.kep)
+        fun hangVan() = kep.player?.currentTracks?.isTypeSelected(C.TRACK_TYPE_AUDIO) == true
+        varj { hangVan() }
+        kep.getChildAt(kep.childCount - 1).performClick()   // koppintás: vezérlők
+        println("KEP " + (0 until kep.childCount).map { kep.getChildAt(it) })
+        fun fa(v: View, b: String) { println(b + v + " " + (v as? TextView)?.text); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { fa(g.getChildAt(it), "$b  ") } } }
+        fa(kep.getChildAt(kep.childCount - 1), "")
+        assertNotNull(szoveg(a, "1  Egyes"))
+        szoveg(a, "⏭")!!.performClick()
+        assertNotNull(szoveg(a, "2  Kettes"))
+        assertEquals("kettes", Profil.prefs(app).getString("utolso", null))
+        varj { hangVan() }
+        szoveg(a, "🔊\nHangsáv")!!.performClick()
+        assertNotNull(szoveg(a, "Ennek az adásnak egy hangsávja van."))
+        szoveg(a, "💬\nFelirat")!!.performClick()
+        assertNotNull(szoveg(a, "Ehhez az adáshoz nincs felirat."))
+        szoveg(a, "☰\nCsatornák")!!.performClick()
+        szoveg(a, "1  Egyes")!!.performClick()
+        assertEquals("egyes", Profil.prefs(app).getString("utolso", null))
+        szoveg(a, "☰\nCsatornák")!!.performClick()
+        a.onBackPressed()   // a lista zárul, a lejátszó marad
+        assertFalse(a.isFinishing || szoveg(a, "2  Kettes") != null)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun telefonosElrendezesekFutnak() {
+        dekoderek()
+        val f = Robolectric.buildActivity(FilmActivity::class.java, Intent(app, FilmActivity::class.java).putExtra("id", 1)).setup().get()
+        val gombok = f.findViewById<ViewGroup>(R.id.gombok)
+        varj { gombok.childCount > 0 }
+        assertEquals(R.id.tartalom, (gombok.parent as View).id)
+        gombok.getChildAt(0).performClick()
+        val vc = Robolectric.buildActivity(VodActivity::class.java, shadowOf(f).nextStartedActivity).setup()
+        val vk = vc.get().findViewById<PlayerView>(R.id.kep)
+        varj { vk.player?.isPlaying == true }
+        assertTrue(vk.useController)
+        vc.pause().stop().destroy()
+        val r = Robolectric.buildActivity(RadioActivity::class.java, Intent(app, RadioActivity::class.java)
+            .putExtra("lista", Api.hiv("/api/radiok").szoveg).putExtra("index", 0)).setup()
+        assertNotNull(szoveg(r.get(), "⏭"))
+        szoveg(r.get(), "⏭")!!.performClick()
+        r.pause().stop().destroy()
+        val m = Robolectric.buildActivity(MusorujsagActivity::class.java).setup().get()
+        varj { szoveg(m, "Egyes") != null }
+        println("MUSOR " + szoveg(m, "Egyes")!!.parent)
+    }
+}

@@ -1,0 +1,125 @@
+package net.lannodor.tvx
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+
+import java.time.Duration
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+// J5 műsorújság és J6 élő lejátszó a stub ellen.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class TvTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val nyitott = mutableListOf<ActivityController<out Activity>>()
+    private lateinit var titok: String
+
+    @Before fun elo() { dekoderek(); titok = aktival(app) }
+    @After fun utana() {
+        nyitott.forEach { it.pause().stop().destroy() }
+        ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs()
+    }
+
+    private fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
+    private fun naplo(tipus: String) = Stub.parancs("naplo", JSONObject().put("titok", titok).put("tipus", tipus))
+        .getJSONArray("esemenyek").let { e -> (0 until e.length()).map { e.getJSONObject(it) } }
+
+    @Test
+    fun musorujsag() {
+        val a = Robolectric.buildActivity(MusorujsagActivity::class.java,
+            Intent(app, MusorujsagActivity::class.java).putExtra("csatorna", "kettes")).setup().also { nyitott += it }.get()
+        val (csat, musor) = a.window.decorView.mind().filterIsInstance<RecyclerView>()
+        fun fut() = musor.mind().firstOrNull { (it as? TextView)?.text?.endsWith("● " + t("most")) == true }?.parent?.parent as ViewGroup?
+        varj { fut() != null && Epg.mostani("kettes") != null }
+        assertEquals(7, csat.adapter!!.itemCount)
+        assertEquals(listOf(t("Ma"), t("Holnap")), a.window.decorView.mind().filter { it.tag is Long }.take(2).map { (it as TextView).text })
+        // A futó műsor: a címe, mellette a haladás.
+        assertTrue(fut()!!.mind().any { (it as? TextView)?.text == Epg.mostani("kettes")!!.cim + "   ● " + t("most") })
+        assertEquals(View.VISIBLE, fut()!!.getChildAt(1).visibility)
+        // Első koppintás: részletek; második: indul a lejátszó.
+        fut()!!.performClick()
+        varj { fut()!!.getChildAt(2).visibility == View.VISIBLE }
+        fut()!!.performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(LejatszoActivity::class.java.name, i.component!!.className)
+        assertEquals(7, JSONArray(i.getStringExtra("csatornak")).length())
+        assertEquals(1, i.getIntExtra("index", -1))
+        // A tegnapi műsor a mai fölött.
+        musor.scrollToPosition(0)
+        varj { (musor.getChildAt(0) as? TextView)?.text == t("Tegnap") }
+        // Ékezet nélküli keresés.
+        a.window.decorView.mind().filterIsInstance<EditText>().first().setText("erdely")
+        assertEquals(1, csat.adapter!!.itemCount)
+    }
+
+    @Test
+    fun eloLejatszo() {
+        val cs = Api.csatornak().tomb!!
+        val c = Robolectric.buildActivity(LejatszoActivity::class.java, Intent(app, LejatszoActivity::class.java)
+            .putExtra("csatornak", cs.toString()).putExtra("index", 0)).setup().also { nyitott += it }
+        val a = c.get()
+        val p = a.findViewById<PlayerView>(R.id.kep).player!!
+        fun szol() = p.playbackState == Player.STATE_READY && p.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO) &&
+            p.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO)
+        fun jegy() = naplo("nez").last().getString("jegy")
+        fun kerte(j: String) = naplo("folyam").any { it.getString("jegy") == j && it.getString("ut").endsWith(".ts") }
+        varj { szol() }
+        val elso = jegy()
+        assertTrue(kerte(elso))
+        // Percenkénti megújítás: a régi jegyű lejátszási lista kérései már az újjal mennek.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        varj { jegy() != elso && kerte(jegy()) }
+        assertTrue(p.currentMediaItem!!.localConfiguration!!.uri.toString().contains(elso))
+        // Csatornaváltás körbe, az utolsó csatorna megjegyezve.
+        fun gomb(k: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        gomb(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        assertEquals("csiri", Profil.prefs(app).getString("utolso", null))
+        varj { szol() && naplo("nez").last().getString("mit") == "tv:csiri" }
+        gomb(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertEquals("egyes", Profil.prefs(app).getString("utolso", null))
+        // OK: szám, név, most és utána.
+        val info = a.findViewById<TextView>(R.id.info)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(View.GONE, info.visibility)
+        gomb(KeyEvent.KEYCODE_DPAD_CENTER)
+        val sorok = info.text.split("\n")
+        assertEquals(View.VISIBLE, info.visibility)
+        assertEquals("1  Egyes", sorok[0])
+        assertTrue(sorok[1].startsWith(t("Most: %s").format("")) && sorok[2].startsWith(t("Utána: %s").format("")))
+        // A szolgáltatás megvonása után a megújításra 403: leáll a portál szövegével.
+        Stub.parancs("eszkoz", JSONObject().put("titok", titok).put("szolgaltatasok", JSONArray().put("radio")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        varj { a.findViewById<TextView>(R.id.allapot).text == "Az előfizetése ezt nem tartalmazza." }
+        assertEquals(Player.STATE_IDLE, p.playbackState)
+        // Leállításkor a munkamenet vége a portálon.
+        nyitott.remove(c); c.pause().stop().destroy()
+        varj { naplo("leall").isNotEmpty() }
+    }
+}

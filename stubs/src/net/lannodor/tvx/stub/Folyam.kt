@@ -1,0 +1,72 @@
+// Stands in for the stream server https://stream.example, the `alap` the portal hands out
+// (https://stream.example/t/<ticket>): live channel start, live and film HLS playlists, .ts segments and
+// WebVTT subtitles. Every request is checked against the live tickets and logged with its ticket.
+package net.lannodor.tvx.stub
+
+import com.sun.net.httpserver.HttpExchange
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/** The committed 1 s segments (AAC + H.264), in order. */
+val SZEGMENSEK by lazy { (0 until 100).map { File(DIR, "media/elo$it.ts") }.takeWhile { it.exists() }.map { it.readBytes() } }
+
+/** When each device last started each channel (ms); the playlist gets segments a second later. */
+val inditva = ConcurrentHashMap<String, Long>()
+
+fun folyam(x: HttpExchange, ut: String) {
+    val (j, resz) = Regex("^/t/([^/]+)(/.*)$").find(ut)?.destructured ?: return x.kuld(404, hiba("Nincs ilyen cím."))
+    val jegy = jegyek[j]?.takeIf { it.lejar > System.currentTimeMillis() }
+    naploz("folyam", jegy?.titok, "jegy" to j, "ut" to resz, "ervenyes" to (jegy != null))
+    if (jegy == null) return x.kuld(403, hiba("Érvénytelen vagy lejárt jegy."))
+    val (fajta, id, tobbi) = Regex("^/(api/indit|live|film)/([^/]+)/?(.*)$").find(resz)?.destructured
+        ?: return x.kuld(404, hiba("Nincs ilyen cím."))
+    if (jegy.mit != (if (fajta == "film") "film:" else "tv:") + id) return x.kuld(403, hiba("A jegy nem erre a műsorra szól."))
+    val n = SZEGMENSEK.size
+    val kulcs = "${jegy.titok}|$id"
+    when {
+        fajta == "api/indit" -> {
+            inditva[kulcs] = System.currentTimeMillis()
+            x.kuld(200, JSONObject().put("hls", "/live/$id/index.m3u8"))
+        }
+        fajta == "live" && tobbi == "index.m3u8" -> {
+            val t = (System.currentTimeMillis() - (inditva[kulcs] ?: return x.kuld(404, hiba("Az adás nincs elindítva.")))) / 1000
+            // Ready after 1 s with 5 segments, then one more each second, cycling the files with a
+            // discontinuity where the cycle starts again. The window keeps the last 5 minutes, so a player
+            // on Robolectric's slower clock does not fall behind it.
+            val vege = if (t >= 1) t + 4 else 0
+            val elso = maxOf(0, vege - 300)
+            val sb = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:$elso\n")
+                .append("#EXT-X-DISCONTINUITY-SEQUENCE:${elso / n}\n")
+            for (k in elso until vege) {
+                if (k > elso && k % n == 0L) sb.append("#EXT-X-DISCONTINUITY\n")
+                sb.append("#EXTINF:1.000,\n$k.ts\n")
+            }
+            x.kuld(200, sb, "application/vnd.apple.mpegurl")
+        }
+        fajta == "live" && tobbi.endsWith(".ts") ->
+            x.kuld(200, SZEGMENSEK[(tobbi.removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
+        else -> {
+            val (v, sid, fel) = Regex("^(\\d+)/(?:s/([^/]+)/index\\.m3u8|s/[^/]+/(\\d+)\\.ts|felirat/(\\d+)\\.vtt)$").find(tobbi)?.let {
+                Triple(it.groupValues[1], it.groupValues[2], it.groupValues[4])
+            } ?: return x.kuld(404, hiba("Nincs ilyen cím."))
+            val f = film(id.toIntOrNull()) ?: return x.kuld(404, hiba("Nincs ilyen film."))
+            val valt = f.getJSONArray("valtozatok").lista().find { it.getInt("id").toString() == v }
+                ?: return x.kuld(404, hiba("Nincs ilyen változat."))
+            when {
+                sid.isNotEmpty() -> x.kuld(200, StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n")
+                    .append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+                    .apply { for (k in 0 until n) append("#EXTINF:1.000,\n$k.ts\n") }.append("#EXT-X-ENDLIST\n"),
+                    "application/vnd.apple.mpegurl")
+                fel.isNotEmpty() -> {
+                    val s = valt.getJSONArray("feliratok").lista().find { it.getInt("n").toString() == fel }
+                        ?: return x.kuld(404, hiba("Nincs ilyen felirat."))
+                    x.kuld(200, "WEBVTT\n\n00:00:00.200 --> 00:00:02.000\n${f.getString("cim")}\n\n" +
+                        "00:00:02.000 --> 00:00:04.000\n${s.getString("cimke")} (${s.getString("nyelv")})\n", "text/vtt; charset=utf-8")
+                }
+                else -> x.kuld(200, SZEGMENSEK.getOrNull(tobbi.substringAfterLast('/').removeSuffix(".ts").toInt())
+                    ?: return x.kuld(404, ""), "video/mp2t")
+            }
+        }
+    }
+}

@@ -16,6 +16,8 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
+import androidx.test.platform.app.InstrumentationRegistry
+
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,7 +50,9 @@ class Indito {
     fun fut() {
         dekoderek(); Stub.indit()
         val app = RuntimeEnvironment.getApplication()
+        // A TV box: leanback, and driven by keys, not touch.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val bemenet = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { bemenet.put(it.trim().lowercase()) } }
         verem.add(Robolectric.buildActivity(MainActivity::class.java).setup())
@@ -92,10 +96,11 @@ class Indito {
 
     private fun szovegek(a: Activity): String {
         val ki = mutableListOf<String>()
-        fun bejar(v: View) {
+        // The focused view's texts are marked with ▸.
+        fun bejar(v: View, f: Boolean = false) {
             if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) ki += (if (v.isFocused) "▸" else "") + v.text.toString().replace('\n', ' ')
-            if (v is ViewGroup) for (i in 0 until v.childCount) bejar(v.getChildAt(i))
+            if (v is TextView && v.text.isNotBlank()) ki += (if (f || v.isFocused) "▸" else "") + v.text.toString().replace('\n', ' ')
+            if (v is ViewGroup) for (i in 0 until v.childCount) bejar(v.getChildAt(i), f || v.isFocused)
         }
         bejar(a.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { ki += "‖"; bejar(it) }

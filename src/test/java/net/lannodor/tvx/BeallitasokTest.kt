@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class BeallitasokTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun tv() = shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
 
     private fun szovegek(v: View): String = when (v) {
         is TextView -> v.text.toString()
@@ -179,7 +182,6 @@ class BeallitasokTest {
         val titok = aktival(app)
         val sp = app.getSharedPreferences("tvx", Context.MODE_PRIVATE)
         sp.edit().putString("hiba", "0.20.1 teszt: java.lang.IllegalStateException").commit()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)   // tévé
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         varj { naplo(titok, "hiba").isNotEmpty() && sp.getString("hiba", null) == null }
         assertEquals(listOf("0.20.1 teszt: java.lang.IllegalStateException"), naplo(titok, "hiba").map { it.getString("szoveg") })

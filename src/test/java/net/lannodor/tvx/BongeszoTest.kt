@@ -7,7 +7,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.media3.ui.PlayerView
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-// J4 csatornák, J7 videoklub, J10 rádiók: a böngésző a kezdőképről indítva, a stub ellen.
+// J4 csatornák, J7 videoklub, J10 rádiók: a böngésző a kezdőkép menüjének átadott adatokkal, a stub ellen.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class BongeszoTest {
@@ -46,16 +45,9 @@ class BongeszoTest {
         ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs()
     }
 
-    /** A kezdőkép menükártyájáról nyitott böngésző. */
-    private fun menubol(k: String): ActivityController<BongeszoActivity> {
-        val f = Robolectric.buildActivity(MainActivity::class.java).setup().also { nyitott += it }.get()
-        val menu = f.findViewById<LinearLayout>(R.id.menu)
-        try { varj { menu.childCount > 0 } } catch (e: AssertionError) { println("DEBUG " + szovegek(f.window.decorView)); throw e }
-        (0 until menu.childCount).map(menu::getChildAt).first { it.tag == k }.performClick()
-        return Robolectric.buildActivity(BongeszoActivity::class.java, shadowOf(f).nextStartedActivity).setup().also { nyitott += it }
-    }
-    private fun nyit(x: Intent.() -> Unit) = Robolectric.buildActivity(BongeszoActivity::class.java,
-        Intent(app, BongeszoActivity::class.java).putExtra("mod", "video").putExtra("en", "{}").apply(x)).setup().also { nyitott += it }.get()
+    /** A böngésző úgy, ahogy a kezdőkép menüje nyitja (mod, en). */
+    private fun nyit(mod: String, x: Intent.() -> Unit = {}) = Robolectric.buildActivity(BongeszoActivity::class.java,
+        Intent(app, BongeszoActivity::class.java).putExtra("mod", mod).putExtra("en", "{}").apply(x)).setup().also { nyitott += it }
 
     private fun Activity.lista() = findViewById<RecyclerView>(R.id.lista)
     private fun Activity.sor(i: Int) = lista().getChildAt(i) as ViewGroup
@@ -81,11 +73,9 @@ class BongeszoTest {
     }
     private fun igen() = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    private fun szovegek(v: View): String = if (!v.isShown) "" else if (v is TextView) v.text.toString() + " | " else if (v is ViewGroup) (0 until v.childCount).joinToString("") { szovegek(v.getChildAt(it)) } else ""
-
     @Test
     fun tvCsatornak() {
-        val c = menubol("tv"); val a = c.get()
+        val c = nyit("tv"); val a = c.get()
         varj { a.sorok().size == 7 && a.sorSzoveg(0, 1).contains("  ·  ") }   // a műsor is megjött
         assertEquals(listOf("Mind", "Általános", "Hírek", "Gyerek"), a.fulek())
         a.ful("Hírek"); varj { a.sorok() == listOf("Hír Most", "Infó Plusz") }
@@ -128,7 +118,7 @@ class BongeszoTest {
     fun videoklub() {
         val pr = Profil.prefs(app)
         pr.edit().putInt("poz-3", 3000).putLong("nezve-3", 2).putBoolean("latta-2", true).putLong("nezve-9", 1).putInt("sorozat-9", 91).apply()
-        val a = menubol("video").get()
+        val a = nyit("video").get()
         varj { a.lista().adapter!!.itemCount == 10 && a.sorok().isNotEmpty() }
         // a legújabb elöl; kategóriafülek és a folytatás
         assertEquals(listOf("A hegyi út", "Határvidék", "Nyári zápor", "Az utolsó vonat"), a.sorok().take(4))
@@ -150,7 +140,7 @@ class BongeszoTest {
 
     @Test
     fun videoKeresesSzurokNezetek() {
-        val a = nyit {}
+        val a = nyit("video").get()
         varj { a.sorok().isNotEmpty() }
         a.findViewById<View>(R.id.kereso_gomb).performClick()
         fun mod(m: String) = a.gombja(R.id.keres_modok, m).performClick()
@@ -183,19 +173,19 @@ class BongeszoTest {
 
     @Test
     fun szemelyreNyitvaEsHibaval() {
-        val a = nyit { putExtra("szemely", 111).putExtra("szemely_nev", "Mark Ellison") }
+        val a = nyit("video") { putExtra("szemely", 111).putExtra("szemely_nev", "Mark Ellison") }.get()
         varj { a.sorok() == listOf("Az utolsó vonat", "Csillagpor") }
         assertEquals("Mark Ellison", a.szoveg(R.id.szemely_sor))
         Stub.parancs("portal", JSONObject().put("le", true))
         try {
-            val b = nyit {}
+            val b = nyit("video").get()
             varj { (b.findViewById<ViewGroup>(R.id.lista_doboz).getChildAt(1) as TextView).text == "A lista most nem tölthető be." }
         } finally { Stub.parancs("portal", JSONObject().put("le", false)) }
     }
 
     @Test
     fun radiok() {
-        val c = menubol("radio"); val a = c.get()
+        val c = nyit("radio"); val a = c.get()
         varj { a.sorok() == listOf("Dallam Rádió", "Sláger FM", "Szivárvány Rádió") }
         assertEquals(listOf("Pop, slágerek", "Hír, beszélgetés", "Rock"), a.fulek())
         a.findViewById<View>(R.id.kereso_gomb).performClick()

@@ -93,6 +93,8 @@ class TelefonTest {
         println("KEP " + (0 until kep.childCount).map { kep.getChildAt(it) })
         fun fa(v: View, b: String) { println(b + v + " " + (v as? TextView)?.text); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { fa(g.getChildAt(it), "$b  ") } } }
         fa(kep.getChildAt(kep.childCount - 1), "")
+        var x: Any? = ((kep.getChildAt(kep.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
+        while (x != null) { println("UP $x ${(x as? View)?.visibility}"); x = (x as? View)?.parent }
         assertNotNull(szoveg(a, "1  Egyes"))
         szoveg(a, "⏭")!!.performClick()
         assertNotNull(szoveg(a, "2  Kettes"))

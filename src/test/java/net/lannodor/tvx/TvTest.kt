@@ -2,6 +2,7 @@ package net.lannodor.tvx
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -41,7 +42,10 @@ class TvTest {
     private val nyitott = mutableListOf<ActivityController<out Activity>>()
     private lateinit var titok: String
 
-    @Before fun elo() { dekoderek(); titok = aktival(app) }
+    @Before fun elo() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        dekoderek(); titok = aktival(app)
+    }
     @After fun utana() {
         nyitott.forEach { it.pause().stop().destroy() }
         ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs()

@@ -22,7 +22,6 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
-import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -63,7 +62,7 @@ class Jegy(val titok: String, val mit: String, val kiadva: Long, @Volatile var l
 val eszkozok = ConcurrentHashMap<String, Eszkoz>()
 val kodok = ConcurrentHashMap<String, Pair<String, Long>>()   // kod -> titok, lejár (s)
 val jegyek = ConcurrentHashMap<String, Jegy>()
-val naplo: MutableList<JSONObject> = Collections.synchronizedList(ArrayList())
+val naplo = ArrayList<JSONObject>()
 @Volatile var kapuLe = false
 @Volatile var portalLe = false
 private var uzenetSzam = 0
@@ -108,7 +107,7 @@ fun main(args: Array<String>) {
     val ssl = SSLContext.getInstance("TLS").apply {
         init(KeyManagerFactory.getInstance("SunX509").apply { init(k, "tvxstub".toCharArray()) }.keyManagers, null, null)
     }
-    Adat.filmek
+    Adat.filmek   // a broken data file shows at start
     HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
         httpsConfigurator = HttpsConfigurator(ssl)
         executor = Executors.newCachedThreadPool()

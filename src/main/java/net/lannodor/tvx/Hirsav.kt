@@ -6,13 +6,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.SystemClock
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 
 /** A kezdőlap alján futó hírszalag: a hírek egymás után, jobbról balra úsznak, körbe-körbe. */
 class Hirsav(ctx: Context, a: AttributeSet?) : View(ctx, a) {
     private val d = resources.displayMetrics.density
     private val festek = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE; textSize = 19 * resources.displayMetrics.scaledDensity
+        color = Color.WHITE; textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 19f, resources.displayMetrics)
     }
     private var szalag = ""
     private var hossz = 0f

@@ -93,6 +93,7 @@ class MainActivity : AlapActivity() {
                     // On phones the work is handed to TelefonActivity with the same response, and
                     // this screen closes without an animation.
                     v.ok && v.json?.optString("allapot") == "aktiv" && Felulet.telefon(this) -> {
+                        halo.execute { Api.hibaJelzes(this) }
                         startActivity(Intent(this, TelefonActivity::class.java).putExtra("en", v.json.toString()))
                         finish(); overridePendingTransition(0, 0)
                     }

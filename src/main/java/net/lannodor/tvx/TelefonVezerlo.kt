@@ -64,7 +64,7 @@ class TelefonVezerlo(
         val gombok = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; setBackgroundColor(Color.argb(150, 0, 0, 0))
         }
-        fun gomb(ikon: String, sz: String, f: () -> Unit) = gombok.addView(szoveg(13f).apply {
+        fun gomb(ikon: String, sz: String, f: () -> Unit) = gombok.addView(szoveg(if (sz.isEmpty()) 24f else 13f).apply {
             text = if (sz.isEmpty()) ikon else "$ikon\n$sz"; gravity = Gravity.CENTER; setPadding(0, dp(10), 0, dp(10))
             setOnClickListener { f() }
         }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -127,6 +127,8 @@ class TelefonVezerlo(
         val p = player()
         val savok = p?.currentTracks?.groups.orEmpty().filter { it.type == tipus }
             .flatMap { g -> (0 until g.length).filter { g.isTrackSupported(it) }.map { g to it } }
+            // HLS jelzés nélkül is ad egy üres CEA-608 sávot: nyelv és név nélkül nem kínáljuk
+            .filter { (g, i) -> !felirat || g.getTrackFormat(i).let { it.language ?: it.label } != null }
         if (savok.size < (if (felirat) 1 else 2)) sor(savDoboz, t(if (felirat) "Ehhez az adáshoz nincs felirat." else "Ennek az adásnak egy hangsávja van."))
         else {
             if (felirat) sor(savDoboz, t("Ki"), savok.none { (g, i) -> g.isTrackSelected(i) }) {

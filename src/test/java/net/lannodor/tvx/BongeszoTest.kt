@@ -3,6 +3,7 @@ package net.lannodor.tvx
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +40,7 @@ class BongeszoTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val nyitott = mutableListOf<ActivityController<out Activity>>()
 
-    @Before fun elo() { dekoderek(); aktival(app) }
+    @Before fun elo() { shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true); dekoderek(); aktival(app) }
     @After fun utana() {
         nyitott.reversed().forEach { it.pause().stop().destroy() }
         ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs()
@@ -50,9 +51,14 @@ class BongeszoTest {
         Intent(app, BongeszoActivity::class.java).putExtra("mod", mod).putExtra("en", "{}").apply(x)).setup().also { nyitott += it }
 
     private fun Activity.lista() = findViewById<RecyclerView>(R.id.lista)
-    private fun Activity.sor(i: Int) = lista().getChildAt(i) as ViewGroup
-    private fun Activity.sorSzoveg(i: Int, n: Int) = ((sor(i).getChildAt(1) as ViewGroup).getChildAt(n) as TextView).text.toString()
-    private fun Activity.sorok() = (0 until lista().childCount).map { sorSzoveg(it, 0) }
+    /** A kirajzolt i. sor (megvárja, hogy a lista az új adatokkal is elrendeződjön). */
+    private fun Activity.sor(i: Int): ViewGroup { varj { !lista().hasPendingAdapterUpdates() && !lista().isLayoutRequested }; return lista().getChildAt(i) as ViewGroup }
+    /** Az i. elem sora, a lista adapterével kötve (a képernyőn kívülieké is). */
+    @Suppress("UNCHECKED_CAST")
+    private fun Activity.kotott(i: Int) = (lista().adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
+        .let { ad -> ad.createViewHolder(lista(), ad.getItemViewType(i)).also { ad.bindViewHolder(it, i) }.itemView as ViewGroup }
+    private fun Activity.sorSzoveg(i: Int, n: Int) = ((kotott(i).getChildAt(1) as ViewGroup).getChildAt(n) as TextView).text.toString()
+    private fun Activity.sorok() = (0 until lista().adapter!!.itemCount).map { sorSzoveg(it, 0) }
     private fun Activity.szoveg(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.fulek() = findViewById<ViewGroup>(R.id.fulek).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text.toString() } }
     private fun Activity.gombja(id: Int, n: String) = findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map(g::getChildAt).first { (it as TextView).text == n } }
@@ -119,13 +125,13 @@ class BongeszoTest {
         val pr = Profil.prefs(app)
         pr.edit().putInt("poz-3", 3000).putLong("nezve-3", 2).putBoolean("latta-2", true).putLong("nezve-9", 1).putInt("sorozat-9", 91).apply()
         val a = nyit("video").get()
-        varj { a.lista().adapter!!.itemCount == 10 && a.sorok().isNotEmpty() }
+        varj { a.sorok().size == 10 }
         // a legújabb elöl; kategóriafülek és a folytatás
         assertEquals(listOf("A hegyi út", "Határvidék", "Nyári zápor", "Az utolsó vonat"), a.sorok().take(4))
         assertEquals(listOf("Mind", "▶  Folytatás", "Filmek", "Sorozatok", "Rajzfilmek", "Dokumentumfilmek"), a.fulek())
         assertTrue(a.sorSzoveg(2, 1).endsWith("✓ megnézve"))
         a.ful("▶  Folytatás"); varj { a.sorok() == listOf("Az utolsó vonat", "Határvidék") }
-        assertTrue((a.sor(0).getChildAt(1) as ViewGroup).getChildAt(2).isShown)   // a folytatás sávja
+        assertEquals(View.VISIBLE, (a.kotott(0).getChildAt(1) as ViewGroup).getChildAt(2).visibility)   // a folytatás sávja
         a.ful("Sorozatok"); varj { a.sorok() == listOf("Határvidék", "Mesék a padlásról") }
         a.sor(0).performClick()
         assertEquals(9, shadowOf(a).nextStartedActivity.getIntExtra("id", 0))
@@ -134,8 +140,8 @@ class BongeszoTest {
         a.menu("Nézettség törlése: Határvidék")
         varj { !pr.contains("nezve-9") && !pr.contains("sorozat-9") }
         a.menu("Összes nézettség törlése"); igen()
+        varj { a.fulek() == listOf("Mind", "Filmek", "Sorozatok", "Rajzfilmek", "Dokumentumfilmek") }
         assertFalse(pr.contains("poz-3") || pr.contains("latta-2"))
-        assertEquals(listOf("Mind", "Filmek", "Sorozatok", "Rajzfilmek", "Dokumentumfilmek"), a.fulek())
     }
 
     @Test
@@ -207,6 +213,6 @@ class BongeszoTest {
         assertEquals(listOf("Eltávolítás a kedvencek közül: Korzó Rádió", "Összes kedvenc törlése"), a.menu("Eltávolítás a kedvencek közül: Korzó Rádió"))
         varj { a.sorok() == listOf("⭐ Garázs Rádió") }
         a.menu("Összes kedvenc törlése"); igen()
-        assertEquals(listOf("Pop, slágerek", "Hír, beszélgetés", "Rock"), a.fulek())
+        varj { a.fulek() == listOf("Pop, slágerek", "Hír, beszélgetés", "Rock") }
     }
 }

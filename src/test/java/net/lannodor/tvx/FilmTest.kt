@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.media3.common.C
@@ -93,6 +92,9 @@ class FilmTest {
         // Mentett 4K minőség helyett az alapváltozat.
         app.getSharedPreferences("tvx", 0).edit().putString("minoseg", "4K").apply()
         assertTrue(Forras.film(app, 1).item!!.localConfiguration!!.uri.toString().contains("/film/1/11/s/"))
+        // A mentett nem-4K minőség változata.
+        app.getSharedPreferences("tvx", 0).edit().putString("minoseg", "SD").apply()
+        assertTrue(Forras.film(app, 1).item!!.localConfiguration!!.uri.toString().contains("/film/1/12/s/"))
         // Sorozatrész a sorából, a mentett 1. másodperctől.
         pr.edit().putInt("poz-912", 1).apply()
         val f = film(9).get()

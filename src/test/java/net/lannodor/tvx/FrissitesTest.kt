@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -51,12 +52,12 @@ class FrissitesTest {
 
     @Test
     fun felajanlLetoltTelepit() {
-        aktival(app); verzio(26, "0.21.0")
+        aktival(app); verzio(26, "0.21.0"); shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var d = ajanlat()
         assertEquals(String.format(t("A TVX %s verziója elérhető (most: %s). Frissíted most?"), "0.21.0", "0.20.1"), shadowOf(d).message)
         // „Később”: a portál jelzése ezt a verziót már nem hozza elő, a kézi keresés igen.
-        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
         Frissites.jelzett(a, 26)
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         keres(); d = ajanlat()

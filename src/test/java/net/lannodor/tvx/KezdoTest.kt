@@ -84,7 +84,7 @@ class KezdoTest {
         gomb(a, KeyEvent.KEYCODE_BACK)
         assertEquals(t("Kilépés: tartsd nyomva a Vissza gombot"), ShadowToast.getTextOfLatestToast())
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); eltelik(1)
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertEquals(t("Ki szeretnél lépni a TVX-ből?"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
@@ -92,9 +92,9 @@ class KezdoTest {
         Profil.hozzaad(app, "Anna"); Profil.hozzaad(app, "Béla"); Profil.valaszt(app, 2)
         Profil.prefs(app).edit().putInt("poz-7", 100).apply()
         val a = kezdo()
-        try { varj { a.szovegek().contains(t("Ki nézi?")) && a.currentFocus != null } } catch (e: AssertionError) { println("DEBUG " + a.szovegek() + " fokusz=" + a.currentFocus + " tagok=" + Profil.tagok(app).map { it.nev }); throw e }
-        assertTrue(a.currentFocus!!.mind().any { it is TextView && it.text == "Béla" })
-        a.window.decorView.mind().first { it.isClickable && it.mind().any { v -> v is TextView && v.text == "Anna" } }.performClick()
+        varj { a.szovegek().contains(t("Ki nézi?")) && a.window.decorView.findFocus() != null }
+        assertTrue(a.window.decorView.findFocus().mind().any { it is TextView && it.text == "Béla" })
+        a.window.decorView.mind().last { it.isClickable && it.mind().any { v -> v is TextView && v.text == "Anna" } }.performClick()
         assertFalse(a.szovegek().contains(t("Ki nézi?")))
         assertEquals(1, Profil.aktId(app))
         assertEquals(0, Profil.prefs(app).getInt("poz-7", 0))

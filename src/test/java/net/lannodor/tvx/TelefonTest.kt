@@ -3,13 +3,17 @@ package net.lannodor.tvx
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,8 +36,9 @@ class TelefonTest {
     @Before fun telefon() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, false)
-        aktival(app)
+        titok = aktival(app)
     }
+    private var titok = ""
 
     /** A látható, pontosan ilyen szövegű nézetek közül az utolsó (a legfelső). */
     private fun szoveg(a: Activity, sz: String): TextView? {
@@ -50,7 +55,8 @@ class TelefonTest {
         varj { shadowOf(main).nextStartedActivity?.also { i = it } != null }
         assertEquals(TelefonActivity::class.java.name, i!!.component!!.className)
         assertTrue(main.isFinishing)
-        val a = Robolectric.buildActivity(TelefonActivity::class.java, i).setup().get()
+        val tc = Robolectric.buildActivity(TelefonActivity::class.java, i).setup()
+        val a = tc.get()
         // ki nézi: a választás a névjelre kerül
         szoveg(a, "Bence")!!.let { (it.parent as View).performClick() }
         assertEquals("👤  Bence", szoveg(a, "👤  Bence")?.text)
@@ -59,6 +65,10 @@ class TelefonTest {
         assertTrue(listOf("tv", "video", "radio", "info", "beallitasok").all { d.findViewWithTag<View>(it) != null })
         val olvasatlan = Api.en().json!!.getInt("olvasatlan")
         assertEquals(if (olvasatlan > 9) "9+" else "$olvasatlan", d.findViewWithTag<TextView>("jelveny").text)
+        // visszatéréskor friss állapot: 10 fölött "9+"
+        repeat(10) { Stub.parancs("uzenet", JSONObject().put("titok", titok).put("szoveg", "x")) }
+        tc.pause().resume()
+        varj { d.findViewWithTag<TextView>("jelveny").text == "9+" }
         varj { szoveg(a, Kezdo.ora()) != null && d.findViewWithTag<View>("tv").isShown && Kezdo.adat != null }
         assertNotNull(szoveg(a, Kezdo.nevnapSzoveg(true).toString()))
         d.findViewWithTag<View>("tv").performClick()
@@ -79,6 +89,7 @@ class TelefonTest {
         }
     }
 
+    @Suppress("DEPRECATION")
     @Test
     fun eloTeveErintoVezerlokkel() {
         dekoderek()
@@ -90,11 +101,6 @@ class TelefonTest {
         fun hangVan() = kep.player?.currentTracks?.isTypeSelected(C.TRACK_TYPE_AUDIO) == true
         varj { hangVan() }
         kep.getChildAt(kep.childCount - 1).performClick()   // koppintás: vezérlők
-        println("KEP " + (0 until kep.childCount).map { kep.getChildAt(it) })
-        fun fa(v: View, b: String) { println(b + v + " " + (v as? TextView)?.text); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { fa(g.getChildAt(it), "$b  ") } } }
-        fa(kep.getChildAt(kep.childCount - 1), "")
-        var x: Any? = ((kep.getChildAt(kep.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
-        while (x != null) { println("UP $x ${(x as? View)?.visibility}"); x = (x as? View)?.parent }
         assertNotNull(szoveg(a, "1  Egyes"))
         szoveg(a, "⏭")!!.performClick()
         assertNotNull(szoveg(a, "2  Kettes"))
@@ -108,6 +114,10 @@ class TelefonTest {
         szoveg(a, "1  Egyes")!!.performClick()
         assertEquals("egyes", Profil.prefs(app).getString("utolso", null))
         szoveg(a, "☰\nCsatornák")!!.performClick()
+        // fekve a lista jobb oldalra kerül
+        RuntimeEnvironment.setQualifiers("+land"); c.configurationChange()
+        val lista = generateSequence(szoveg(a, "1  Egyes") as View) { it.parent as? View }.first { it is ScrollView }
+        assertEquals(Gravity.END, (lista.layoutParams as FrameLayout.LayoutParams).gravity)
         a.onBackPressed()   // a lista zárul, a lejátszó marad
         assertFalse(a.isFinishing || szoveg(a, "2  Kettes") != null)
         a.onBackPressed()
@@ -121,20 +131,23 @@ class TelefonTest {
         val f = Robolectric.buildActivity(FilmActivity::class.java, Intent(app, FilmActivity::class.java).putExtra("id", 1)).setup().get()
         val gombok = f.findViewById<ViewGroup>(R.id.gombok)
         varj { gombok.childCount > 0 }
-        assertEquals(R.id.tartalom, (gombok.parent as View).id)
+        assertEquals(R.id.tartalom, (gombok.parent as View).id)   // a gombok a fejléc alatt
         gombok.getChildAt(0).performClick()
-        val vc = Robolectric.buildActivity(VodActivity::class.java, shadowOf(f).nextStartedActivity).setup()
-        val vk = vc.get().findViewById<PlayerView>(R.id.kep)
-        varj { vk.player?.isPlaying == true }
-        assertTrue(vk.useController)
-        vc.pause().stop().destroy()
+        val v = Robolectric.buildActivity(VodActivity::class.java, shadowOf(f).nextStartedActivity).setup()
+        varj { v.get().findViewById<PlayerView>(R.id.kep).player?.isPlaying == true }
+        szoveg(v.get(), "←")!!.performClick()
+        assertTrue(v.get().isFinishing)
+        v.pause().stop().destroy()
         val r = Robolectric.buildActivity(RadioActivity::class.java, Intent(app, RadioActivity::class.java)
             .putExtra("lista", Api.hiv("/api/radiok").szoveg).putExtra("index", 0)).setup()
-        assertNotNull(szoveg(r.get(), "⏭"))
         szoveg(r.get(), "⏭")!!.performClick()
         r.pause().stop().destroy()
+        // műsorújság: a csatorna műsora a lista helyére kerül, a fejléc visz vissza
         val m = Robolectric.buildActivity(MusorujsagActivity::class.java).setup().get()
         varj { szoveg(m, "Egyes") != null }
-        println("MUSOR " + szoveg(m, "Egyes")!!.parent)
+        generateSequence(szoveg(m, "Egyes") as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        varj { szoveg(m, "‹  Egyes") != null && szoveg(m, "Egyes") == null }
+        szoveg(m, "‹  Egyes")!!.performClick()
+        assertNotNull(szoveg(m, "Egyes"))
     }
 }

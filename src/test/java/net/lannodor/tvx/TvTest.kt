@@ -66,7 +66,7 @@ class TvTest {
         assertEquals(listOf(t("Ma"), t("Holnap")), a.window.decorView.mind().filter { it.tag is Long }.take(2).map { (it as TextView).text })
         // A futó műsor: a címe, mellette a haladás.
         assertTrue(fut()!!.mind().any { (it as? TextView)?.text == Epg.mostani("kettes")!!.cim + "   ● " + t("most") })
-        assertEquals(View.VISIBLE, fut()!!.getChildAt(1).visibility)
+        assertEquals(listOf(fut()!!.getChildAt(1)), musor.mind().filter { it is Sav && it.isShown })
         // Első koppintás: részletek; második: indul a lejátszó.
         fut()!!.performClick()
         varj { fut()!!.getChildAt(2).visibility == View.VISIBLE }

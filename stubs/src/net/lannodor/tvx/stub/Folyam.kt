@@ -56,7 +56,10 @@ fun folyam(x: HttpExchange, ut: String) {
             when {
                 sid.isNotEmpty() -> x.kuld(200, StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n")
                     .append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
-                    .apply { for (k in 0 until n) append("#EXTINF:1.000,\n$k.ts\n") }.append("#EXT-X-ENDLIST\n"),
+                    // A part of a series is the segments once; a film is a minute of them, cycled, so it can be resumed.
+                    .apply { for (k in 0 until if (f.optString("tipus") == "epizod") n else 60) {
+                        if (k > 0 && k % n == 0) append("#EXT-X-DISCONTINUITY\n")
+                        append("#EXTINF:1.000,\n$k.ts\n") } }.append("#EXT-X-ENDLIST\n"),
                     "application/vnd.apple.mpegurl")
                 fel.isNotEmpty() -> {
                     val s = valt.getJSONArray("feliratok").lista().find { it.getInt("n").toString() == fel }
@@ -64,8 +67,7 @@ fun folyam(x: HttpExchange, ut: String) {
                     x.kuld(200, "WEBVTT\n\n00:00:00.200 --> 00:00:02.000\n${f.getString("cim")}\n\n" +
                         "00:00:02.000 --> 00:00:04.000\n${s.getString("cimke")} (${s.getString("nyelv")})\n", "text/vtt; charset=utf-8")
                 }
-                else -> x.kuld(200, SZEGMENSEK.getOrNull(tobbi.substringAfterLast('/').removeSuffix(".ts").toInt())
-                    ?: return x.kuld(404, ""), "video/mp2t")
+                else -> x.kuld(200, SZEGMENSEK[tobbi.substringAfterLast('/').removeSuffix(".ts").toInt() % n], "video/mp2t")
             }
         }
     }

@@ -60,6 +60,8 @@ class Indito {
         while (verem.isNotEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10)
             shadowOf(app).nextStartedActivity?.let { i ->
+                // What the system itself would handle (the package installer, a settings page) is only shown.
+                if (i.component == null) return@let println("[rendszer] $i")
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(i.component!!.className) as Class<Activity>
                 verem.lastOrNull()?.pause()?.stop()

@@ -437,7 +437,7 @@ class MainActivity : AlapActivity() {
                 mogott.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                 // Forces a full menu rebuild so focus lands on the first card.
                 profilKiir(); menuKulcsok = ""; responseJson?.let { showHome(it) }
-                (findViewById<LinearLayout>(R.id.menu).getChildAt(0))?.requestFocus()
+                (this@MainActivity.findViewById<LinearLayout>(R.id.menu).getChildAt(0))?.requestFocus()
             }
         }
         var elso: View? = null

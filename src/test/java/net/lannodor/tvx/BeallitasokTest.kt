@@ -131,7 +131,8 @@ class BeallitasokTest {
     @Test
     fun j15HatterzeneAMenukbenALejatszokbanCsend() {
         dekoderek(); val titok = aktival(app)
-        repeat(5) { Zene.ki() }   // a folyamat számlálóját más teszt nyitva hagyott képernyője ne tartsa
+        // A folyamat számlálóját más tesztek nyitva hagyott képernyői ne tartsák.
+        Zene::class.java.getDeclaredField("refCount").apply { isAccessible = true }.setInt(Zene, 0)
         val c = Robolectric.buildActivity(BeallitasokActivity::class.java).setup()
         c.get().sor("A háttérzene hangereje"); valaszt(Zene.HANGERO.indexOfFirst { it.second == "Hangosabb" })
         c.get().sor("Háttérzene a menükben"); valaszt(4)   // Ki, drone, alvas, ur, eso

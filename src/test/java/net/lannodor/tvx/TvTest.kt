@@ -61,11 +61,14 @@ class TvTest {
             Intent(app, MusorujsagActivity::class.java).putExtra("csatorna", "kettes")).setup().also { nyitott += it }.get()
         val (csat, musor) = a.window.decorView.mind().filterIsInstance<RecyclerView>()
         fun fut() = musor.mind().firstOrNull { (it as? TextView)?.text?.endsWith("● " + t("most")) == true }?.parent?.parent as ViewGroup?
-        varj { fut() != null && Epg.mostani("kettes") != null }
+        varj { fut() != null }
         assertEquals(7, csat.adapter!!.itemCount)
         assertEquals(listOf(t("Ma"), t("Holnap")), a.window.decorView.mind().filter { it.tag is Long }.take(2).map { (it as TextView).text })
         // A futó műsor: a címe, mellette a haladás.
-        assertTrue(fut()!!.mind().any { (it as? TextView)?.text == Epg.mostani("kettes")!!.cim + "   ● " + t("most") })
+        val most = System.currentTimeMillis() / 1000
+        val cim = Api.hiv("/api/epg/kettes").json!!.getJSONArray("musor").let { m -> (0 until m.length()).map { m.getJSONArray(it) } }
+            .first { most >= it.getLong(0) && most < it.getLong(1) }.getString(2)
+        assertTrue(fut()!!.mind().any { (it as? TextView)?.text == "$cim   ● " + t("most") })
         assertEquals(listOf(fut()!!.getChildAt(1)), musor.mind().filter { it is Sav && it.isShown })
         // Első koppintás: részletek; második: indul a lejátszó.
         fut()!!.performClick()
@@ -98,7 +101,9 @@ class TvTest {
         val elso = jegy()
         assertTrue(kerte(elso))
         // Percenkénti megújítás: a régi jegyű lejátszási lista kérései már az újjal mennek.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        // Egy perc a hamis órán; előtte valós szünet, hogy az élő lista addigra továbblépjen (különben az ExoPlayer beragadtnak látja).
+        fun perc() { Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)) }
+        perc()
         varj { jegy() != elso && kerte(jegy()) }
         assertTrue(p.currentMediaItem!!.localConfiguration!!.uri.toString().contains(elso))
         // Csatornaváltás körbe, az utolsó csatorna megjegyezve.
@@ -119,7 +124,7 @@ class TvTest {
         assertTrue(sorok[1].startsWith(t("Most: %s").format("")) && sorok[2].startsWith(t("Utána: %s").format("")))
         // A szolgáltatás megvonása után a megújításra 403: leáll a portál szövegével.
         Stub.parancs("eszkoz", JSONObject().put("titok", titok).put("szolgaltatasok", JSONArray().put("radio")))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        perc()
         varj { a.findViewById<TextView>(R.id.allapot).text == "Az előfizetése ezt nem tartalmazza." }
         assertEquals(Player.STATE_IDLE, p.playbackState)
         // Leállításkor a munkamenet vége a portálon.

@@ -100,10 +100,10 @@ class TvTest {
         varj { szol() }
         val elso = jegy()
         assertTrue(kerte(elso))
+        // Ugrás a hamis órán; előtte valós szünet, hogy az élő lista is továbblépjen (különben az ExoPlayer beragadtnak látja).
+        fun ugras(s: Long) { Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)) }
         // Percenkénti megújítás: a régi jegyű lejátszási lista kérései már az újjal mennek.
-        // Egy perc a hamis órán; előtte valós szünet, hogy az élő lista addigra továbblépjen (különben az ExoPlayer beragadtnak látja).
-        fun perc() { Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)) }
-        perc()
+        ugras(60)
         varj { jegy() != elso && kerte(jegy()) }
         assertTrue(p.currentMediaItem!!.localConfiguration!!.uri.toString().contains(elso))
         // Csatornaváltás körbe, az utolsó csatorna megjegyezve.
@@ -115,7 +115,7 @@ class TvTest {
         assertEquals("egyes", Profil.prefs(app).getString("utolso", null))
         // OK: szám, név, most és utána.
         val info = a.findViewById<TextView>(R.id.info)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        ugras(7)
         assertEquals(View.GONE, info.visibility)
         gomb(KeyEvent.KEYCODE_DPAD_CENTER)
         val sorok = info.text.split("\n")
@@ -124,7 +124,7 @@ class TvTest {
         assertTrue(sorok[1].startsWith(t("Most: %s").format("")) && sorok[2].startsWith(t("Utána: %s").format("")))
         // A szolgáltatás megvonása után a megújításra 403: leáll a portál szövegével.
         Stub.parancs("eszkoz", JSONObject().put("titok", titok).put("szolgaltatasok", JSONArray().put("radio")))
-        perc()
+        ugras(60)
         varj { a.findViewById<TextView>(R.id.allapot).text == "Az előfizetése ezt nem tartalmazza." }
         assertEquals(Player.STATE_IDLE, p.playbackState)
         // Leállításkor a munkamenet vége a portálon.

@@ -1,3 +1,4 @@
+// Stand-in for the TV box (the host program) that stubs/start runs: see the class comment below.
 package net.lannodor.tvx
 
 import android.app.Activity

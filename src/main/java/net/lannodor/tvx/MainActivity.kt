@@ -172,14 +172,7 @@ class MainActivity : AlapActivity() {
     private fun showHome(j: JSONObject) {
         Kezdo.frissit(this)
         // Menu cards follow the listed services; Info and Settings are always present.
-        val szolg = j.optJSONArray("szolgaltatasok")?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } ?: emptySet()
-        val items = buildList {
-            if ("tv" in szolg) add(Triple("tv", "📺", t("Csatornák")))
-            if ("filmarchivum" in szolg) add(Triple("video", "🎬", t("Videoklub")))
-            if ("radio" in szolg) add(Triple("radio", "📻", t("Rádiók")))
-            add(Triple("info", "ℹ️", t("Info")))
-            add(Triple("beallitasok", "⚙️", t("Beállítások")))
-        }
+        val items = menuElemek(j)
         val kulcsok = items.joinToString(",") { it.first }
         // The poll repeats every 60 s. Without this early return, each answer would rebuild the
         // menu and move focus while the user is browsing.
@@ -578,6 +571,20 @@ class MainActivity : AlapActivity() {
                 // Precipitation chance is shown only above 0, and an empty description is skipped.
                 addView(TextView(context).apply { text = listOfNotNull(Kezdo.leiras(nap).takeIf { it.isNotEmpty() }, nap.optInt("csap", -1).takeIf { it > 0 }?.let { "💧 $it%" }).joinToString("  "); setTextColor(0xFFCBD5E1.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); maxLines = 1 })
             })
+        }
+    }
+
+    companion object {
+        /** A menü elemei (kulcs, ikon, felirat) a szolgáltatások szerint; a telefonos kezdőlap is ezt rajzolja. */
+        fun menuElemek(j: JSONObject): List<Triple<String, String, String>> {
+            val szolg = j.optJSONArray("szolgaltatasok")?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } ?: emptySet()
+            return buildList {
+                if ("tv" in szolg) add(Triple("tv", "📺", t("Csatornák")))
+                if ("filmarchivum" in szolg) add(Triple("video", "🎬", t("Videoklub")))
+                if ("radio" in szolg) add(Triple("radio", "📻", t("Rádiók")))
+                add(Triple("info", "ℹ️", t("Info")))
+                add(Triple("beallitasok", "⚙️", t("Beállítások")))
+            }
         }
     }
 }

@@ -111,7 +111,7 @@ object Folyt {
         // Local midnight today, the reference for whole-day differences.
         val nap = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY,0); set(Calendar.MINUTE,0); set(Calendar.SECOND,0); set(Calendar.MILLISECOND,0) }
         val k = ((nap.timeInMillis - d.time) / 86_400_000L).toInt()
-        val k2 = if (d.time >= nap.timeInMillis) 0 else k + 1
+        val k2 = if (d.time >= nap.timeInMillis) 0 else k
         return when {
             k2 <= 0   -> t("Ma")
             k2 == 1   -> t("Tegnap")

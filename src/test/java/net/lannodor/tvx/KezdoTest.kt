@@ -11,7 +11,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -76,6 +79,9 @@ class KezdoTest {
         val jelzo = a.findViewById<TextView>(R.id.widget_jelzo)
         assertEquals("● ○ ○", jelzo.text.toString())
         eltelik(16); varj { jelzo.text.toString() == "○ ● ○" && a.findViewById<View>(R.id.widget_mas).isShown }
+        // Az új filmek ideje: tegnap „Tegnap”, két napja „Pár napja”.
+        fun napja(n: Int) = Folyt.mikor(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, -n) }.time))
+        assertEquals(listOf(t("Tegnap"), t("Pár napja")), listOf(napja(1), napja(2)))
         // A fókusz visszatér az utolsó kártyára.
         val radio = menu.getChildAt(2); radio.requestFocus()
         vezerlo.pause().resume()

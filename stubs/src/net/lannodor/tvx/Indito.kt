@@ -6,10 +6,16 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.graphics.Rect
+import android.provider.Settings
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 
 import java.io.File
@@ -34,8 +40,11 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Stand-in for the TV box (the host program): runs the launcher activity, MainActivity, under
  * Robolectric on a TV-sized screen until stopped. It starts the activities the app asks for,
- * prints the screen's texts when they change, saves target/kepernyo.png, and sends the remote's
- * keys read from standard input (up, down, left, right, ok, back, menu) to the app.
+ * prints the screen's texts when they change, saves target/kepernyo.png, and takes its input lines
+ * from standard input: the remote's keys (up, down, left, right, ok, back, menu), `hold <key>`,
+ * `text <words>` and `enter` (the on-screen keyboard), `tap [text]` (the touchscreen).
+ * With -Dtvx.telefon it is a phone instead: portrait, touchscreen, no leanback, in touch mode.
+ * On the system's "install unknown apps" page the user allows TVX to install packages.
  * Started by stubs/start, not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,19 +59,31 @@ class Indito {
     @Test
     fun fut() {
         dekoderek(); Stub.indit()
+        val telefon = System.getProperty("tvx.telefon") != null
+        if (telefon) RuntimeEnvironment.setQualifiers("w400dp-h800dp-port-finger-xhdpi")
         val app = RuntimeEnvironment.getApplication()
-        // A TV box: leanback, and driven by keys, not touch.
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // A TV box: leanback, and driven by keys, not touch; a phone: a touchscreen in touch mode.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !telefon)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, telefon)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(telefon)
         val bemenet = LinkedBlockingQueue<String>()
-        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { bemenet.put(it.trim().lowercase()) } }
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { bemenet.put(it.trim()) } }
         verem.add(Robolectric.buildActivity(MainActivity::class.java).setup())
         var szoveg = ""; var kep = 0L
         while (verem.isNotEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10)
             shadowOf(app).nextStartedActivity?.let { i ->
                 // What the system itself would handle (the package installer, a settings page) is only shown.
-                if (i.component == null) return@let println("[rendszer] $i")
+                if (i.component == null) {
+                    // A file handed over (the package installer's) is shown with its size.
+                    val meret = i.data?.takeIf { it.scheme == "content" }?.let { u -> app.contentResolver.openInputStream(u)?.use { it.readBytes().size } }
+                    println("[rendszer] $i" + (meret?.let { " ($it bájt)" } ?: ""))
+                    if (i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                        println("[rendszer] A TVX mostantól telepíthet alkalmazásokat.")
+                    }
+                    return@let
+                }
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(i.component!!.className) as Class<Activity>
                 verem.lastOrNull()?.pause()?.stop()
@@ -73,37 +94,99 @@ class Indito {
                 verem.lastOrNull()?.restart()?.resume()
             }
             val a = verem.lastOrNull()?.get() ?: break
-            bemenet.poll()?.let { k -> gombok[k]?.let { kuld(a, it) } ?: println("? $k (up, down, left, right, ok, back, menu)") }
+            bemenet.poll()?.let { sor ->
+                val k = sor.substringBefore(' ').lowercase(); val tobbi = sor.substringAfter(' ', "")
+                when {
+                    k in gombok && tobbi.isEmpty() -> kuld(a, gombok.getValue(k))
+                    k == "hold" && tobbi.lowercase() in gombok -> kuld(a, gombok.getValue(tobbi.lowercase()), tartva = true)
+                    k == "text" && tobbi.isNotEmpty() -> gepel(a, tobbi)
+                    k == "enter" && tobbi.isEmpty() -> gepel(a, null)
+                    k == "tap" -> erint(a, tobbi)
+                    else -> println("? $sor (up, down, left, right, ok, back, menu; hold <key>; text <words>; enter; tap [text])")
+                }
+            }
             val most = szovegek(a)
             if (most != szoveg) { szoveg = most; println("[${a.javaClass.simpleName}] $most") }
             if (SystemClock.uptimeMillis() - kep > 2000) { kep = SystemClock.uptimeMillis(); kepernyo(a) }
         }
     }
 
-    private fun kuld(a: Activity, kod: Int) {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        for (akcio in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val e = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), akcio, kod, 0)
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** A key pressed, or held ([tartva]): down, its repeats from half a second on every 50 ms, up after a second. */
+    private fun kuld(a: Activity, kod: Int, tartva: Boolean = false) {
+        val dialog = dialog()
+        val le = SystemClock.uptimeMillis()
+        val ismetles = if (tartva) (1..10).toList() else emptyList()
+        for ((akcio, n) in listOf(KeyEvent.ACTION_DOWN to 0) + ismetles.map { KeyEvent.ACTION_DOWN to it } + (KeyEvent.ACTION_UP to 0)) {
+            if (tartva) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (n == 1) 500 else 50))
+            val e = KeyEvent(le, SystemClock.uptimeMillis(), akcio, kod, n, 0, -1, 0, if (n == 1) KeyEvent.FLAG_LONG_PRESS else 0)
             val kezelte = dialog?.dispatchKeyEvent(e) ?: a.dispatchKeyEvent(e)
             // Focus moves as the system's view root would move it for an unhandled D-pad key.
             if (!kezelte && akcio == KeyEvent.ACTION_DOWN) {
                 val gyok = dialog?.window?.decorView ?: a.window.decorView
                 val irany = when (kod) { KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP; KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
                     KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT; KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT; else -> 0 }
-                if (irany != 0) gyok.findFocus()?.focusSearch(irany)?.requestFocus(irany)
+                if (irany != 0) gyok.findFocus()?.let { f -> f.focusSearch(irany)?.let { v ->
+                    // As the view root does: the new view gets the old one's rectangle, in its own coordinates.
+                    val r = Rect(); f.getFocusedRect(r)
+                    (gyok as ViewGroup).offsetDescendantRectToMyCoords(f, r); gyok.offsetRectIntoDescendantCoords(v, r)
+                    v.requestFocus(irany, r)
+                } }
                 else if (kod == KeyEvent.KEYCODE_DPAD_CENTER) gyok.findFocus()?.performClick()
                 else if (kod == KeyEvent.KEYCODE_BACK) if (dialog != null) dialog.dismiss() else a.onBackPressed()
             }
         }
     }
 
+    /** The on-screen keyboard: [szoveg] typed into the focused text field (a dialog's first), or its Enter/Done key. */
+    private fun gepel(a: Activity, szoveg: String?) {
+        val gyok = dialog()?.window?.decorView ?: a.window.decorView
+        val mezo = gyok.findFocus() as? EditText ?: mind(gyok).firstOrNull { it is EditText && it.isShown } as EditText?
+            ?: return println("? nincs szövegmező")
+        mezo.requestFocus()
+        val ei = EditorInfo()
+        val ic = mezo.onCreateInputConnection(ei) ?: return println("? a mező nem szerkeszthető")
+        val akcio = ei.imeOptions and EditorInfo.IME_MASK_ACTION
+        when {
+            szoveg != null -> ic.commitText(szoveg, 1)
+            akcio == EditorInfo.IME_ACTION_NONE || akcio == EditorInfo.IME_ACTION_UNSPECIFIED || ei.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0 ->
+                listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { ic.sendKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+            else -> ic.performEditorAction(akcio)
+        }
+    }
+
+    /** A finger's tap: on the middle of the screen, or on the shown view whose text contains [szoveg] (a dialog's first). */
+    private fun erint(a: Activity, szoveg: String) {
+        val dialog = dialog()
+        val gyok = dialog?.window?.decorView ?: a.window.decorView
+        val r = Rect()
+        if (szoveg.isEmpty()) r.set(0, 0, a.window.decorView.width, a.window.decorView.height)
+        else {
+            val v = mind(gyok).firstOrNull { it is TextView && it.isShown && it.text.contains(szoveg, ignoreCase = true) && it.getGlobalVisibleRect(r) }
+                ?: return println("? nincs ilyen szöveg: $szoveg")
+            val hol = IntArray(2).also { v.getLocationInWindow(it) }
+            v.getLocalVisibleRect(r); r.offset(hol[0], hol[1])
+        }
+        val le = SystemClock.uptimeMillis()
+        for (akcio in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            if (akcio == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val e = MotionEvent.obtain(le, SystemClock.uptimeMillis(), akcio, r.exactCenterX(), r.exactCenterY(), 0)
+            if (dialog != null && szoveg.isNotEmpty()) dialog.dispatchTouchEvent(e) else a.dispatchTouchEvent(e)
+            e.recycle()
+        }
+    }
+
+    private fun mind(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { mind(g.getChildAt(it)) } } ?: emptyList())
+
     private fun szovegek(a: Activity): String {
         val ki = mutableListOf<String>()
-        // The focused view's texts are marked with ▸.
+        // The focused view's texts are marked with ▸; in a focused list, only the selected item's.
         fun bejar(v: View, f: Boolean = false) {
             if (!v.isShown) return
             if (v is TextView && v.text.isNotBlank()) ki += (if (f || v.isFocused) "▸" else "") + v.text.toString().replace('\n', ' ')
-            if (v is ViewGroup) for (i in 0 until v.childCount) bejar(v.getChildAt(i), f || v.isFocused)
+            val lista = v is AdapterView<*> && v.isFocused
+            if (v is ViewGroup) for (i in 0 until v.childCount) v.getChildAt(i).let { bejar(it, f || if (lista) it === (v as AdapterView<*>).selectedView else v.isFocused) }
         }
         bejar(a.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { ki += "‖"; bejar(it) }

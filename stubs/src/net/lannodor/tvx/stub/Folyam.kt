@@ -10,6 +10,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The committed 1 s segments (AAC + H.264), in order. */
 val SZEGMENSEK by lazy { (0 until 100).map { File(DIR, "media/elo$it.ts") }.takeWhile { it.exists() }.map { it.readBytes() } }
+/** The same segments with two language-tagged audio tracks (hu, ro), for the channels marked "ket_hang". */
+val KET_HANG by lazy { SZEGMENSEK.indices.map { File(DIR, "media/ket$it.ts").readBytes() } }
 
 /** When each device last started each channel (ms); the playlist gets segments a second later. */
 val inditva = ConcurrentHashMap<String, Long>()
@@ -45,7 +47,7 @@ fun folyam(x: HttpExchange, ut: String) {
             x.kuld(200, sb, "application/vnd.apple.mpegurl")
         }
         fajta == "live" && tobbi.endsWith(".ts") ->
-            x.kuld(200, SZEGMENSEK[(tobbi.removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
+            x.kuld(200, (if (Adat.csatornak.any { it.getString("id") == id && it.optBoolean("ket_hang") }) KET_HANG else SZEGMENSEK)[(tobbi.removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
         else -> {
             val (v, sid, fel) = Regex("^(\\d+)/(?:s/([^/]+)/index\\.m3u8|s/[^/]+/(\\d+)\\.ts|felirat/(\\d+)\\.vtt)$").find(tobbi)?.let {
                 Triple(it.groupValues[1], it.groupValues[2], it.groupValues[4])

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
  * Started by stubs/start, not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [Hangkartya::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Indito {
     private val verem = ArrayDeque<ActivityController<out Activity>>()
@@ -60,7 +60,7 @@ class Indito {
     fun fut() {
         dekoderek(); Stub.indit()
         val telefon = System.getProperty("tvx.telefon") != null
-        if (telefon) RuntimeEnvironment.setQualifiers("w400dp-h800dp-port-finger-xhdpi")
+        if (telefon) RuntimeEnvironment.setQualifiers("w400dp-h800dp-port-xhdpi-finger")
         val app = RuntimeEnvironment.getApplication()
         // A TV box: leanback, and driven by keys, not touch; a phone: a touchscreen in touch mode.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !telefon)

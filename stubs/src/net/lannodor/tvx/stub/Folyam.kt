@@ -10,8 +10,15 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The committed 1 s segments (AAC + H.264), in order. */
 val SZEGMENSEK by lazy { (0 until 100).map { File(DIR, "media/elo$it.ts") }.takeWhile { it.exists() }.map { it.readBytes() } }
-/** The same segments with two language-tagged audio tracks (hu, ro), for the channels marked "ket_hang". */
-val KET_HANG by lazy { SZEGMENSEK.indices.map { File(DIR, "media/ket$it.ts").readBytes() } }
+/**
+ * The same segments split for the channels marked "ket_hang": the picture (v) and two language-tagged audio
+ * renditions (hu, ro). HLS players take one audio track from a segment, so languages come as renditions.
+ */
+val KET_HANG by lazy { listOf("v", "hu", "ro").associateWith { s -> SZEGMENSEK.indices.map { File(DIR, "media/ket-$s$it.ts").readBytes() } } }
+const val KET_HANG_MESTER = "#EXTM3U\n#EXT-X-VERSION:3\n" +
+    "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"hang\",LANGUAGE=\"hu\",NAME=\"Magyar\",DEFAULT=YES,AUTOSELECT=YES,URI=\"hu.m3u8\"\n" +
+    "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"hang\",LANGUAGE=\"ro\",NAME=\"Română\",DEFAULT=NO,AUTOSELECT=YES,URI=\"ro.m3u8\"\n" +
+    "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"avc1.42c00a,mp4a.40.2\",AUDIO=\"hang\"\nv.m3u8\n"
 
 /** When each device last started each channel (ms); the playlist gets segments a second later. */
 val inditva = ConcurrentHashMap<String, Long>()
@@ -26,12 +33,16 @@ fun folyam(x: HttpExchange, ut: String) {
     if (jegy.mit != (if (fajta == "film") "film:" else "tv:") + id) return x.kuld(403, hiba("A jegy nem erre a műsorra szól."))
     val n = SZEGMENSEK.size
     val kulcs = "${jegy.titok}|$id"
+    val ket = fajta == "live" && Adat.csatornak.any { it.getString("id") == id && it.optBoolean("ket_hang") }
+    // A rendition's playlist and segments: v.m3u8, v/<n>.ts and the same for hu and ro.
+    val sav = if (tobbi.contains('/')) tobbi.substringBefore('/') else tobbi.removeSuffix(".m3u8").takeIf { ket && it != "index" }
     when {
         fajta == "api/indit" -> {
             inditva[kulcs] = System.currentTimeMillis()
             x.kuld(200, JSONObject().put("hls", "/live/$id/index.m3u8"))
         }
-        fajta == "live" && tobbi == "index.m3u8" -> {
+        ket && tobbi == "index.m3u8" -> x.kuld(200, KET_HANG_MESTER, "application/vnd.apple.mpegurl")
+        fajta == "live" && tobbi.endsWith(".m3u8") && (sav == null || sav in KET_HANG) -> {
             val t = (System.currentTimeMillis() - (inditva[kulcs] ?: return x.kuld(404, hiba("Az adás nincs elindítva.")))) / 1000
             // Ready after 1 s with 5 segments, then one more each second, cycling the files with a
             // discontinuity where the cycle starts again. The window keeps the last 5 minutes, so a player
@@ -42,12 +53,12 @@ fun folyam(x: HttpExchange, ut: String) {
                 .append("#EXT-X-DISCONTINUITY-SEQUENCE:${elso / n}\n")
             for (k in elso until vege) {
                 if (k > elso && k % n == 0L) sb.append("#EXT-X-DISCONTINUITY\n")
-                sb.append("#EXTINF:1.000,\n$k.ts\n")
+                sb.append("#EXTINF:1.000,\n${sav?.let { "$it/" } ?: ""}$k.ts\n")
             }
             x.kuld(200, sb, "application/vnd.apple.mpegurl")
         }
         fajta == "live" && tobbi.endsWith(".ts") ->
-            x.kuld(200, (if (Adat.csatornak.any { it.getString("id") == id && it.optBoolean("ket_hang") }) KET_HANG else SZEGMENSEK)[(tobbi.removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
+            x.kuld(200, (sav?.let { KET_HANG[it] ?: return x.kuld(404, "") } ?: SZEGMENSEK)[(tobbi.substringAfter('/').removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
         else -> {
             val (v, sid, fel) = Regex("^(\\d+)/(?:s/([^/]+)/index\\.m3u8|s/[^/]+/(\\d+)\\.ts|felirat/(\\d+)\\.vtt)$").find(tobbi)?.let {
                 Triple(it.groupValues[1], it.groupValues[2], it.groupValues[4])

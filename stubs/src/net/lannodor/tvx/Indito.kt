@@ -163,8 +163,10 @@ class Indito {
         val r = Rect()
         if (szoveg.isEmpty()) r.set(0, 0, a.window.decorView.width, a.window.decorView.height)
         else {
-            val v = mind(gyok).firstOrNull { it is TextView && it.isShown && it.text.contains(szoveg, ignoreCase = true) && it.getGlobalVisibleRect(r) }
+            val v = mind(gyok).firstOrNull { it is TextView && it.isShown && it.text.contains(szoveg, ignoreCase = true) }
                 ?: return println("? nincs ilyen szöveg: $szoveg")
+            // Scrolled into view first, as a finger would.
+            if (!v.getGlobalVisibleRect(r)) { v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); shadowOf(Looper.getMainLooper()).idle() }
             val hol = IntArray(2).also { v.getLocationInWindow(it) }
             v.getLocalVisibleRect(r); r.offset(hol[0], hol[1])
         }

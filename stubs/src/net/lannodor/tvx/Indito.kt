@@ -5,10 +5,10 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.graphics.Rect
-import android.provider.Settings
+import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -117,8 +117,8 @@ class Indito {
     private fun kuld(a: Activity, kod: Int, tartva: Boolean = false) {
         val dialog = dialog()
         val le = SystemClock.uptimeMillis()
-        val ismetles = if (tartva) (1..10).toList() else emptyList()
-        for ((akcio, n) in listOf(KeyEvent.ACTION_DOWN to 0) + ismetles.map { KeyEvent.ACTION_DOWN to it } + (KeyEvent.ACTION_UP to 0)) {
+        val ismetlesek = if (tartva) (1..10).map { KeyEvent.ACTION_DOWN to it } else emptyList()
+        for ((akcio, n) in listOf(KeyEvent.ACTION_DOWN to 0) + ismetlesek + (KeyEvent.ACTION_UP to 0)) {
             if (tartva) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (n == 1) 500 else 50))
             val e = KeyEvent(le, SystemClock.uptimeMillis(), akcio, kod, n, 0, -1, 0, if (n == 1) KeyEvent.FLAG_LONG_PRESS else 0)
             val kezelte = dialog?.dispatchKeyEvent(e) ?: a.dispatchKeyEvent(e)
@@ -142,7 +142,7 @@ class Indito {
     /** The on-screen keyboard: [szoveg] typed into the focused text field (a dialog's first), or its Enter/Done key. */
     private fun gepel(a: Activity, szoveg: String?) {
         val gyok = dialog()?.window?.decorView ?: a.window.decorView
-        val mezo = gyok.findFocus() as? EditText ?: mind(gyok).firstOrNull { it is EditText && it.isShown } as EditText?
+        val mezo = gyok.findFocus() as? EditText ?: gyok.mind().firstOrNull { it is EditText && it.isShown } as EditText?
             ?: return println("? nincs szövegmező")
         mezo.requestFocus()
         val ei = EditorInfo()
@@ -163,7 +163,7 @@ class Indito {
         val r = Rect()
         if (szoveg.isEmpty()) r.set(0, 0, a.window.decorView.width, a.window.decorView.height)
         else {
-            val v = mind(gyok).firstOrNull { it is TextView && it.isShown && it.text.contains(szoveg, ignoreCase = true) }
+            val v = gyok.mind().firstOrNull { it is TextView && it.isShown && it.text.contains(szoveg, ignoreCase = true) }
                 ?: return println("? nincs ilyen szöveg: $szoveg")
             // Scrolled into view first, as a finger would.
             if (!v.getGlobalVisibleRect(r)) { v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); shadowOf(Looper.getMainLooper()).idle() }
@@ -178,8 +178,6 @@ class Indito {
             e.recycle()
         }
     }
-
-    private fun mind(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { mind(g.getChildAt(it)) } } ?: emptyList())
 
     private fun szovegek(a: Activity): String {
         val ki = mutableListOf<String>()

@@ -53,9 +53,7 @@ class BeallitasokTest {
         else -> ""
     }
     private fun Activity.szoveg() = szovegek(window.decorView)
-    private fun <T : View> keres(v: View, cls: Class<T>, f: (T) -> Boolean = { true }): T? =
-        if (cls.isInstance(v) && f(cls.cast(v))) cls.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { keres(g.getChildAt(it), cls, f) } }
+    private fun <T : View> keres(v: View, cls: Class<T>, f: (T) -> Boolean = { true }): T? = v.mind().filterIsInstance(cls).firstOrNull(f)
     /** A beállítás-sor megnyomása a címe szerint. */
     private fun Activity.sor(cim: String) = (keres(window.decorView, TextView::class.java) { it.text == cim }!!.parent as View).performClick()
     /** Az új (az előzőtől különböző) nyitott párbeszédablak. */

@@ -49,7 +49,6 @@ class FilmTest {
     private fun Activity.sor(id: Int) = findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
     private fun Activity.gombok() = sor(R.id.gombok).map { (it as TextView).text.toString() }
     private fun Activity.szoveg(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
 
     @Test
     fun filmOldal() {

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 import java.io.File
@@ -41,7 +40,6 @@ class FrissitesTest {
     fun vissza() { verzio(25, "0.20.1"); Stub.parancs("kapu", JSONObject().put("le", false)) }
 
     private fun verzio(kod: Int, nev: String) = Stub.parancs("verzio", JSONObject().put("kod", kod).put("nev", nev))
-    private fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
     private fun ajanlat(): AlertDialog { varj { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }; return ShadowAlertDialog.getLatestAlertDialog() }
     private fun toast(s: String) = varj { ShadowToast.getTextOfLatestToast() == s }
 

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -53,7 +52,6 @@ class KezdoTest {
     }
     private fun eltelik(mp: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(mp))
     private fun gomb(a: Activity, kod: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { a.dispatchKeyEvent(KeyEvent(it, kod)) }
-    private fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
     private fun View.szovegek() = mind().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
     private fun Activity.szovegek() = window.decorView.szovegek()
     private fun Activity.piheno() = window.decorView.mind().firstOrNull { it is Hatter && it.halvany == 0.35f }?.parent as View?

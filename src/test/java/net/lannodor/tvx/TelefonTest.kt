@@ -41,11 +41,8 @@ class TelefonTest {
     private var titok = ""
 
     /** A látható, pontosan ilyen szövegű nézetek közül az utolsó (a legfelső). */
-    private fun szoveg(a: Activity, sz: String): TextView? {
-        fun keres(v: View): List<TextView> = if (v is TextView && v.text.toString() == sz && v.isShown) listOf(v)
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { keres(g.getChildAt(it)) } } ?: emptyList()
-        return keres(a.window.decorView).lastOrNull()
-    }
+    private fun szoveg(a: Activity, sz: String): TextView? =
+        a.window.decorView.mind().filterIsInstance<TextView>().lastOrNull { it.text.toString() == sz && it.isShown }
 
     @Test
     fun aktivalasUtanATelefonosKezdokep() {

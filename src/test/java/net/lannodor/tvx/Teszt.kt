@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -25,6 +27,9 @@ fun varj(ms: Long = 20_000, feltetel: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** A nézet és minden leszármazottja, sorrendben. */
+fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
 
 /** Az eszköz aktiválása úgy, ahogy a valóságban: kódkérés, majd a szolgáltató parancsa. Az eszköz titkát adja. */
 fun aktival(ctx: Context): String {

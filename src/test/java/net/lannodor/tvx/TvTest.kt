@@ -51,7 +51,6 @@ class TvTest {
         ShadowMediaCodecList.reset(); ShadowMediaCodec.clearCodecs()
     }
 
-    private fun View.mind(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mind() } } ?: emptyList())
     private fun naplo(tipus: String) = Stub.parancs("naplo", JSONObject().put("titok", titok).put("tipus", tipus))
         .getJSONArray("esemenyek").let { e -> (0 until e.length()).map { e.getJSONObject(it) } }
 

@@ -35,14 +35,14 @@ fun folyam(x: HttpExchange, ut: String) {
     val kulcs = "${jegy.titok}|$id"
     val ket = fajta == "live" && Adat.csatornak.any { it.getString("id") == id && it.optBoolean("ket_hang") }
     // A rendition's playlist and segments: v.m3u8, v/<n>.ts and the same for hu and ro.
-    val sav = if (tobbi.contains('/')) tobbi.substringBefore('/') else tobbi.removeSuffix(".m3u8").takeIf { ket && it != "index" }
+    val sav = tobbi.substringBefore('/').removeSuffix(".m3u8").takeIf { ket && it in KET_HANG }
     when {
         fajta == "api/indit" -> {
             inditva[kulcs] = System.currentTimeMillis()
             x.kuld(200, JSONObject().put("hls", "/live/$id/index.m3u8"))
         }
         ket && tobbi == "index.m3u8" -> x.kuld(200, KET_HANG_MESTER, "application/vnd.apple.mpegurl")
-        fajta == "live" && tobbi.endsWith(".m3u8") && (sav == null || sav in KET_HANG) -> {
+        fajta == "live" && tobbi == (sav?.let { "$it.m3u8" } ?: "index.m3u8") -> {
             val t = (System.currentTimeMillis() - (inditva[kulcs] ?: return x.kuld(404, hiba("Az adás nincs elindítva.")))) / 1000
             // Ready after 1 s with 5 segments, then one more each second, cycling the files with a
             // discontinuity where the cycle starts again. The window keeps the last 5 minutes, so a player
@@ -58,7 +58,7 @@ fun folyam(x: HttpExchange, ut: String) {
             x.kuld(200, sb, "application/vnd.apple.mpegurl")
         }
         fajta == "live" && tobbi.endsWith(".ts") ->
-            x.kuld(200, (sav?.let { KET_HANG[it] ?: return x.kuld(404, "") } ?: SZEGMENSEK)[(tobbi.substringAfter('/').removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
+            x.kuld(200, (sav?.let { KET_HANG.getValue(it) } ?: SZEGMENSEK)[(tobbi.substringAfter('/').removeSuffix(".ts").toLongOrNull() ?: return x.kuld(404, "")).mod(n)], "video/mp2t")
         else -> {
             val (v, sid, fel) = Regex("^(\\d+)/(?:s/([^/]+)/index\\.m3u8|s/[^/]+/(\\d+)\\.ts|felirat/(\\d+)\\.vtt)$").find(tobbi)?.let {
                 Triple(it.groupValues[1], it.groupValues[2], it.groupValues[4])

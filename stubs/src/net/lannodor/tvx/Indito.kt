@@ -3,6 +3,7 @@ package net.lannodor.tvx
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -17,6 +18,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 
 import java.io.File
 import java.time.Duration
@@ -34,8 +36,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowResources
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * Stand-in for the TV box (the host program): runs the launcher activity, MainActivity, under
@@ -48,10 +57,11 @@ import org.robolectric.shadows.ShadowToast
  * Started by stubs/start, not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [Hangkartya::class])
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [Hangkartya::class, Indito.Dobozbeallitas::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Indito {
     private val verem = ArrayDeque<ActivityController<out Activity>>()
+    private var tostok = 0; private var tostIdo = 0L
     private val gombok = mapOf("up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
         "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
         "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK, "menu" to KeyEvent.KEYCODE_MENU)
@@ -115,11 +125,12 @@ class Indito {
 
     /** A key pressed, or held ([tartva]): down, its repeats from half a second on every 50 ms, up after a second. */
     private fun kuld(a: Activity, kod: Int, tartva: Boolean = false) {
-        val dialog = dialog()
         val le = SystemClock.uptimeMillis()
         val ismetlesek = if (tartva) (1..10).map { KeyEvent.ACTION_DOWN to it } else emptyList()
         for ((akcio, n) in listOf(KeyEvent.ACTION_DOWN to 0) + ismetlesek + (KeyEvent.ACTION_UP to 0)) {
             if (tartva) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (n == 1) 500 else 50))
+            // Each event goes to the window shown then: a dialog opened by the key takes its repeats and its release.
+            val dialog = dialog()
             val e = KeyEvent(le, SystemClock.uptimeMillis(), akcio, kod, n, 0, -1, 0, if (n == 1) KeyEvent.FLAG_LONG_PRESS else 0)
             val kezelte = dialog?.dispatchKeyEvent(e) ?: a.dispatchKeyEvent(e)
             // Focus moves as the system's view root would move it for an unhandled D-pad key.
@@ -190,8 +201,31 @@ class Indito {
         }
         bejar(a.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { ki += "‖"; bejar(it) }
-        ShadowToast.getTextOfLatestToast()?.let { ki += "(toast: $it)" }
+        // A toast shows for 2 s (LENGTH_SHORT) or 3.5 s (LENGTH_LONG) from when it was shown, by the wall clock.
+        if (ShadowToast.shownToastCount() != tostok) { tostok = ShadowToast.shownToastCount(); tostIdo = System.currentTimeMillis() }
+        ShadowToast.getLatestToast()?.takeIf { System.currentTimeMillis() - tostIdo < if (it.duration == Toast.LENGTH_LONG) 3500 else 2000 }
+            ?.let { ki += "(toast: ${ShadowToast.getTextOfLatestToast()})" }
         return ki.joinToString(" | ")
+    }
+
+    /**
+     * The box's own framework setting: a window starts outside touch mode (config_defaultInTouchMode is false
+     * on a TV), so the view that the app focuses in a dialog just shown keeps that focus. A phone keeps the framework's value.
+     */
+    @Implements(Resources::class)
+    class Dobozbeallitas : ShadowResources() {
+        @RealObject private lateinit var res: Resources
+
+        @Implementation
+        fun getBoolean(id: Int): Boolean =
+            if (id == erintes && System.getProperty("tvx.telefon") == null) false else reflector(Eredeti::class.java, res).getBoolean(id)
+
+        @ForType(Resources::class)
+        interface Eredeti { @Direct fun getBoolean(id: Int): Boolean }
+
+        private companion object {
+            val erintes by lazy { Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android") }
+        }
     }
 
     private fun kepernyo(a: Activity) {

@@ -46,7 +46,6 @@ class TelefonTest {
 
     @Test
     fun aktivalasUtanATelefonosKezdokep() {
-        Profil.hozzaad(app, "Anna"); Profil.hozzaad(app, "Bence")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var i: Intent? = null
         varj { shadowOf(main).nextStartedActivity?.also { i = it } != null }
@@ -54,7 +53,10 @@ class TelefonTest {
         assertTrue(main.isFinishing)
         val tc = Robolectric.buildActivity(TelefonActivity::class.java, i).setup()
         val a = tc.get()
-        // ki nézi: a választás a névjelre kerül
+        // a beállításokban felvett családtagok: visszatéréskor a névjel, rá koppintva a választó
+        Profil.hozzaad(app, "Anna"); Profil.hozzaad(app, "Bence")
+        tc.pause().resume()
+        szoveg(a, "👤  Anna")!!.performClick()
         szoveg(a, "Bence")!!.let { (it.parent as View).performClick() }
         assertEquals("👤  Bence", szoveg(a, "👤  Bence")?.text)
         assertEquals("Bence", Profil.akt(app)?.nev)

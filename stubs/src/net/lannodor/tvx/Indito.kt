@@ -46,6 +46,9 @@ import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 
+/** Started with -Dtvx.telefon, the launcher is a phone. */
+private val telefon = System.getProperty("tvx.telefon") != null
+
 /**
  * Stand-in for the TV box (the host program): runs the launcher activity, MainActivity, under
  * Robolectric on a TV-sized screen until stopped. It starts the activities the app asks for,
@@ -69,7 +72,6 @@ class Indito {
     @Test
     fun fut() {
         dekoderek(); Stub.indit()
-        val telefon = System.getProperty("tvx.telefon") != null
         if (telefon) RuntimeEnvironment.setQualifiers("w400dp-h800dp-port-xhdpi-finger")
         val app = RuntimeEnvironment.getApplication()
         // A TV box: leanback, and driven by keys, not touch; a phone: a touchscreen in touch mode.
@@ -218,7 +220,7 @@ class Indito {
 
         @Implementation
         fun getBoolean(id: Int): Boolean =
-            if (id == erintes && System.getProperty("tvx.telefon") == null) false else reflector(Eredeti::class.java, res).getBoolean(id)
+            if (id == erintes && !telefon) false else reflector(Eredeti::class.java, res).getBoolean(id)
 
         @ForType(Resources::class)
         interface Eredeti { @Direct fun getBoolean(id: Int): Boolean }

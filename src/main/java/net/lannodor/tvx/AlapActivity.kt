@@ -74,6 +74,8 @@ open class AlapActivity : Activity() {
         handler.removeCallbacks(eletjel)
     }
 
+    override fun onDestroy() { super.onDestroy(); jelHalo.shutdown() }
+
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         // Ha a lenyomás a pihenőt ébresztette, azt és a hozzá tartozó felengedést is elnyeljük.
         if (e.action == KeyEvent.ACTION_DOWN) {

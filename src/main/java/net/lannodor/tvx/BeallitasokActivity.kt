@@ -97,6 +97,8 @@ class BeallitasokActivity : AlapActivity() {
         rajzol()
     }
 
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
+
     /**
      * Clears the list and re-adds every row, so any handler that changes a stored value calls this
      * to show the new summary; it ends by restoring focus to the row in fokusz.
@@ -371,6 +373,8 @@ class BeallitasokActivity : AlapActivity() {
         halo.execute {
             val valasz = Api.hiv("/api/eszkoz/hatterzene")
             mainHandler2.post {
+                // A screen left meanwhile gets no dialog.
+                if (isFinishing || isDestroyed) return@post
                 val tomb = valasz.tomb
                 if (valasz.ok && tomb != null) {
                     // The first entry has an empty id, which the summary row treats as music
@@ -460,6 +464,7 @@ class BeallitasokActivity : AlapActivity() {
             // query string.
             val valasz = Api.hiv("/api/eszkoz/helyseg?q=" + URLEncoder.encode(q, "UTF-8"))
             mainHandler2.post {
+                if (isFinishing || isDestroyed) return@post
                 val tomb = valasz.tomb
                 // An error reply shows valasz.hiba; a successful but empty reply shows a "no such
                 // place" message with the query instead.

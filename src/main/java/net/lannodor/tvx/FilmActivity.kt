@@ -97,6 +97,8 @@ class FilmActivity : AlapActivity() {
      */
     override fun onResume() { super.onResume(); betolt() }
 
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
+
     private fun dpToPx(v: Int) = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 
@@ -106,6 +108,8 @@ class FilmActivity : AlapActivity() {
             val f = Api.hiv("/api/film/$id")
             val b = Api.hiv("/api/eszkoz/bongesz")
             mainHandler3.post {
+                // A closed screen is not drawn.
+                if (isFinishing || isDestroyed) return@post
                 // If the film request fails, its error text replaces the title and nothing else is
                 // drawn.
                 if (!f.ok) { findViewById<TextView>(R.id.cim).text = f.hiba; return@post }

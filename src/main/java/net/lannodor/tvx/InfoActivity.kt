@@ -62,6 +62,8 @@ class InfoActivity : AlapActivity() {
      */
     override fun onResume() { super.onResume(); betolt() }
 
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
+
     private fun cim(t: String) = TextView(this).apply {
         text = t; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f)
         setTypeface(typeface, Typeface.BOLD)
@@ -100,8 +102,9 @@ class InfoActivity : AlapActivity() {
         halo.execute {
             val v = Api.hiv("/api/eszkoz/info")
             handler.post {
-                // The result can arrive after the screen has started closing.
-                if (isFinishing) return@post
+                // The result can arrive after the screen has started closing, or once it is destroyed
+                // and its worker stopped.
+                if (isFinishing || isDestroyed) return@post
                 val j = v.json
                 if (!v.ok || j == null) {
                     lista.removeViews(1, lista.childCount - 1)
@@ -252,8 +255,8 @@ class InfoActivity : AlapActivity() {
             Api.hiv("/api/eszkoz/uzenet/$id",
                 JSONObject().put("esemeny", "valasz").put("valasz", v), ido = 8000)
             // The badge callback fires and the list is reloaded so the answer appears. This
-            // happens even if the request failed.
-            handler.post { Uzenetek.valtozott?.invoke(); betolt() }
+            // happens even if the request failed, but not once the screen is destroyed.
+            handler.post { Uzenetek.valtozott?.invoke(); if (!isDestroyed) betolt() }
         }
     }
 }

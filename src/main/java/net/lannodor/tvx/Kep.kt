@@ -48,8 +48,7 @@ object Kep {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000; conn.readTimeout = 15_000
                 conn.setRequestProperty("User-Agent", "tvx-android/0.20.1")
-                val bytes = conn.inputStream.use { it.readBytes() }
-                conn.disconnect()
+                val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                 // A bounds-only decode reads outWidth without allocating pixels.
                 val h0 = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, h0)

@@ -40,7 +40,7 @@ class LejatszoActivity : Activity() {
     private val halo = Executors.newSingleThreadExecutor()
 
     @Volatile private var jegy = ""
-    private var generacio = 0
+    @Volatile private var generacio = 0
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -137,6 +137,8 @@ class LejatszoActivity : Activity() {
         generacio++
         halo.execute { Api.leall() }
     }
+
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
 
     private var ujraprobal = 0
 

@@ -28,6 +28,7 @@ class MainActivity : AlapActivity() {
      */
     private val halo = Executors.newSingleThreadExecutor()
     private var futo = false
+    private var futas = 0     // raised by onPause: answers to requests made before it are stale
     private var allapot = ""
     private var responseJson: JSONObject? = null
     private var kodLejar = 0L
@@ -70,7 +71,9 @@ class MainActivity : AlapActivity() {
      * removeCallbacksAndMessages(null) also removes the clock and the widget rotation. widgetLista
      * is emptied so the next widgetek() call sees a changed list and posts widgetValto again.
      */
-    override fun onPause() { super.onPause(); futo = false; kilepKered = false; handler.removeCallbacksAndMessages(null); widgetLista = emptyList() ; Kezdo.elenged(kezdoFigyelo) }
+    override fun onPause() { super.onPause(); futo = false; futas++; kilepKered = false; handler.removeCallbacksAndMessages(null); widgetLista = emptyList() ; Kezdo.elenged(kezdoFigyelo) }
+
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
 
     private fun lat(id: Int) {
         // Exactly one of the four panels is visible at a time.
@@ -81,13 +84,14 @@ class MainActivity : AlapActivity() {
     private fun dp(v: Int) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 
     private fun ellenoriz() {
+        val f = futas
         halo.execute {
             val v = Api.en()
             handler.post {
-                // Results that arrive after onPause are dropped. onPause has already cleared the
-                // handler, so acting on them would restart polling loops and touch a paused
-                // screen. onResume starts a fresh check instead.
-                if (!futo) return@post
+                // Results of a check made before the last onPause are dropped, even once resumed.
+                // onPause has already cleared the handler, so acting on them would restart polling
+                // loops and touch a paused screen. onResume starts a fresh check instead.
+                if (!futo || f != futas) return@post
                 when {
                     v.kod == 401 -> aktivalas()
                     // On phones the work is handed to TelefonActivity with the same response, and
@@ -117,7 +121,7 @@ class MainActivity : AlapActivity() {
                         showHome(en)
                     }
                     v.ok -> {
-                        hiba(v.json?.optString("uzenet") ?: t("Most nem elérhető."),
+                        hiba(v.json?.optString("uzenet")?.ifEmpty { null } ?: t("Most nem elérhető."),
                             t("Az állapotot percenként újra ellenőrizzük."))
                         uz.mutat(v.json?.optJSONArray("uzenetek"))
                         handler.postDelayed({ ellenoriz() }, 60_000)
@@ -137,10 +141,11 @@ class MainActivity : AlapActivity() {
         if (allapot == "aktivalas" && System.currentTimeMillis() / 1000 <= kodLejar - 30) {
             handler.postDelayed({ ellenoriz() }, 5_000); return
         }
+        val f = futas
         halo.execute {
             val v = Api.kodKer()
             handler.post {
-                if (!futo) return@post
+                if (!futo || f != futas) return@post
                 val j = v.json
                 if (!v.ok || j == null) { hiba(t("Nem sikerült aktiváló kódot kérni."), v.hiba); handler.postDelayed({ ellenoriz() }, 10_000); return@post }
                 // The device may become active between the two requests, so go straight back to

@@ -197,6 +197,9 @@ class MusorujsagActivity : AlapActivity() {
         Epg.frissit { csatLista.adapter?.notifyItemRangeChanged(0, csatornak.size) }
     }
 
+    // A row selection still pending would start a request on the stopped worker.
+    override fun onDestroy() { super.onDestroy(); h.removeCallbacksAndMessages(null); halo.shutdown() }
+
     /**
      * NFD splits accented letters into base letter plus combining mark, and \p{M} drops the marks,
      * so "Műsor" and "musor" compare equal.
@@ -269,7 +272,8 @@ class MusorujsagActivity : AlapActivity() {
         halo.execute {
             val eg = Api.csatornak()
             h.post {
-                if (isFinishing) return@post
+                // A destroyed screen's worker is stopped: nothing more is loaded.
+                if (isFinishing || isDestroyed) return@post
                 val tomb = eg.tomb ?: JSONArray()
                 osszes = (0 until tomb.length()).map { tomb.getJSONObject(it) }
                 csatornak = osszes

@@ -148,6 +148,8 @@ class RadioActivity : AlapActivity() {
         halo.execute { Api.leall() }
     }
 
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
+
     private fun most(sz: String) { findViewById<TextView>(R.id.most).text = sz }
 
     private fun indit() {

@@ -136,7 +136,9 @@ class VodActivity : Activity() {
                     override fun onIsPlayingChanged(isPlaying: Boolean) = osdMutat()
                 })
             }
-        indit(intent.getIntExtra("kezd", 0))
+        // The first start takes the offset it was given; a later one resumes the current part where
+        // onStop saved it.
+        indit(if (aktId == 0) intent.getIntExtra("kezd", 0) else nprefs.getInt("poz-$aktId", 0))
         handler.post(osdFrissito)
         // Every minute the ticket is renewed and the position saved. The first run is one minute
         // after start.
@@ -153,6 +155,8 @@ class VodActivity : Activity() {
         player?.release(); player = null; gen++
         halo.execute { Api.leall() }
     }
+
+    override fun onDestroy() { super.onDestroy(); halo.shutdown() }
 
     private fun allapot(sz: String?) {
         findViewById<TextView>(R.id.allapot).also { it.text = sz ?: ""; it.visibility = if (sz == null) View.GONE else View.VISIBLE }

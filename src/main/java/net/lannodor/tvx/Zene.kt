@@ -3,6 +3,7 @@ package net.lannodor.tvx
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -61,8 +62,8 @@ object Zene {
         if (id.isEmpty() || refCount == 0 || csendes) { leallit.run(); return }
         val hang = p.getFloat("zene_hang", 0.15f)
         val pl = player
-        // The same id only gets the new volume directly, with no restart and no fade.
-        if (pl != null && id == aktId) { pl.volume = hang; return }   // csak a hangerő változik
+        // The same id only gets the new volume directly, with no restart; a fade under way stops.
+        if (pl != null && id == aktId) { handler.removeCallbacksAndMessages(this); pl.volume = hang; return }   // csak a hangerő változik
         leallit.run()
         aktId = id; hiba = 0
         val factory = DefaultHttpDataSource.Factory()
@@ -72,7 +73,7 @@ object Zene {
         ex.volume = 0f          // 0-ról indul, a célhangerőre fokozatosan emeljük
         ex.addListener(object : Player.Listener {
             // a lejátszás indulásakor fokozatosan a célhangerőre emeljük
-            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) felhalkit(hang) }
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) felhalkit(p.getFloat("zene_hang", 0.15f)) }
             // hiba esetén legfeljebb 3-szor, egyre később újrapróbálja, utána feladja
             override fun onPlayerError(error: PlaybackException) {
                 hiba += 1
@@ -96,6 +97,6 @@ object Zene {
         // The identity check stops a fade scheduled for a player that has since been released or
         // replaced from changing the new one. For example, with cel 0.15, step 10 runs at 1500 ms
         // and sets 0.075.
-        for (i in 1..lepes) handler.postDelayed({ if (player === pl) pl.volume = cel * i / lepes }, ms * i)
+        for (i in 1..lepes) handler.postAtTime({ if (player === pl) pl.volume = cel * i / lepes }, this, SystemClock.uptimeMillis() + ms * i)
     }
 }

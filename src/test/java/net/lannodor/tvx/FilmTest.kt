@@ -114,7 +114,9 @@ class FilmTest {
         p().pause(); c.pause().stop()
         assertEquals(2, pr.getInt("poz-912", 0))
         assertFalse(pr.getBoolean("latta-912", false))
+        // Visszatéréskor onnan folytatja, ahol leállt, nem a kapott kezdőponttól.
         c.restart().resume(); varj { kesz() }
+        assertTrue(p().currentPosition in 2000..2900)
         p().seekTo(3800); varj { kesz() && p().currentPosition >= 3800 }
         p().pause(); c.pause().stop()
         assertTrue(pr.getBoolean("latta-912", false))

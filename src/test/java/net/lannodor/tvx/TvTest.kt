@@ -16,6 +16,8 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -129,5 +131,26 @@ class TvTest {
         // Leállításkor a munkamenet vége a portálon.
         nyitott.remove(c); c.pause().stop().destroy()
         varj { naplo("leall").isNotEmpty() }
+    }
+
+    @Test
+    fun bezartKepernyokMunkaszalaLeall() {
+        val csatornak = Api.csatornak().tomb.toString()
+        val kepernyok = listOf<Pair<Class<out Activity>, Intent.() -> Unit>>(
+            MainActivity::class.java to {}, TelefonActivity::class.java to {}, InfoActivity::class.java to {},
+            BeallitasokActivity::class.java to {}, MusorujsagActivity::class.java to {},
+            BongeszoActivity::class.java to { putExtra("mod", "video") }, FilmActivity::class.java to { putExtra("id", 3) },
+            RadioActivity::class.java to { putExtra("lista", "[{\"id\":\"dallam\",\"nev\":\"Dallam Rádió\"}]") },
+            LejatszoActivity::class.java to { putExtra("csatornak", csatornak) },
+            VodActivity::class.java to { putExtra("sor", "[{\"id\":3,\"cim\":\"Az utolsó vonat\"}]") })
+        // Bezáráskor a képernyő háttérszála (és az életjelé) leáll, nem marad meg képernyőnként.
+        for ((k, x) in kepernyok) {
+            val c = Robolectric.buildActivity(k, Intent(app, k).apply(x)).setup()
+            c.pause().stop().destroy()
+            val szalak = listOfNotNull(k.declaredFields.firstOrNull { it.name == "halo" },
+                AlapActivity::class.java.getDeclaredField("jelHalo").takeIf { AlapActivity::class.java.isAssignableFrom(k) })
+            for (m in szalak) assertTrue(k.simpleName + "." + m.name,
+                (m.apply { isAccessible = true }.get(c.get()) as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
+        }
     }
 }

@@ -195,4 +195,7 @@ class Elonezet(
             valtozott(false)
         }
     }
+
+    // A képernyő bezárásakor: a háttérszál a sorban állók után leáll.
+    fun bezar() = halo.shutdown()
 }

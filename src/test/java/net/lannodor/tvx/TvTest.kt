@@ -143,14 +143,13 @@ class TvTest {
             RadioActivity::class.java to { putExtra("lista", "[{\"id\":\"dallam\",\"nev\":\"Dallam Rádió\"}]") },
             LejatszoActivity::class.java to { putExtra("csatornak", csatornak) },
             VodActivity::class.java to { putExtra("sor", "[{\"id\":3,\"cim\":\"Az utolsó vonat\"}]") })
-        // Bezáráskor a képernyő háttérszála (és az életjelé) leáll, nem marad meg képernyőnként.
+        fun mezo(o: Any, c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(o)
+        // Bezáráskor a képernyő háttérszála (az életjelé és az előnézeté is) leáll, nem marad meg képernyőnként.
         for ((k, x) in kepernyok) {
-            val c = Robolectric.buildActivity(k, Intent(app, k).apply(x)).setup()
-            c.pause().stop().destroy()
-            val szalak = listOfNotNull(k.declaredFields.firstOrNull { it.name == "halo" },
-                AlapActivity::class.java.getDeclaredField("jelHalo").takeIf { AlapActivity::class.java.isAssignableFrom(k) })
-            for (m in szalak) assertTrue(k.simpleName + "." + m.name,
-                (m.apply { isAccessible = true }.get(c.get()) as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
+            val a = Robolectric.buildActivity(k, Intent(app, k).apply(x)).setup().pause().stop().destroy().get()
+            val szalak = listOfNotNull(mezo(a, k, "halo"), (a as? AlapActivity)?.let { mezo(it, AlapActivity::class.java, "jelHalo") },
+                (a as? BongeszoActivity)?.let { mezo(mezo(it, k, "elonezet"), Elonezet::class.java, "halo") })
+            for (h in szalak) assertTrue(k.simpleName, (h as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
         }
     }
 }

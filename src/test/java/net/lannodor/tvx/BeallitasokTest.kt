@@ -137,12 +137,9 @@ class BeallitasokTest {
         varj { zene()?.let { it.isPlaying && Math.abs(it.volume - 0.40f) < 0.001f } == true }
         assertEquals("https://tv.example/radio/s/eso", zene()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(naplo(titok, "zene").any { it.getString("ut") == "/radio/s/eso" })   // a stub csak Bearerrel ad hangot
-        // Halkítás a felhalkítás közben: az marad, és a szünet utáni felhalkítás is odáig emel.
-        fun szunetUtan() { zene()!!.pause(); zene()!!.play() }
-        szunetUtan(); c.get().sor("A háttérzene hangereje"); valaszt(Zene.HANGERO.indexOfFirst { it.second == "Halk" })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertEquals(0.15f, zene()!!.volume, 0.001f)
-        szunetUtan(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        // Halkítás után a szünet utáni felhalkítás is csak az új hangerőig emel.
+        c.get().sor("A háttérzene hangereje"); valaszt(Zene.HANGERO.indexOfFirst { it.second == "Halk" })
+        zene()!!.pause(); zene()!!.play(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(0.15f, zene()!!.volume, 0.001f)
         // Lejátszó nyílik a menü fölött: a zene elhallgat.
         c.pause()

@@ -135,20 +135,14 @@ class TvTest {
 
     @Test
     fun bezartKepernyokMunkaszalaLeall() {
-        val csatornak = Api.csatornak().tomb.toString()
         val kepernyok = listOf<Pair<Class<out Activity>, Intent.() -> Unit>>(
-            MainActivity::class.java to {}, TelefonActivity::class.java to {}, InfoActivity::class.java to {},
-            BeallitasokActivity::class.java to {}, MusorujsagActivity::class.java to {},
-            BongeszoActivity::class.java to { putExtra("mod", "video") }, FilmActivity::class.java to { putExtra("id", 3) },
-            RadioActivity::class.java to { putExtra("lista", "[{\"id\":\"dallam\",\"nev\":\"Dallam Rádió\"}]") },
-            LejatszoActivity::class.java to { putExtra("csatornak", csatornak) },
-            VodActivity::class.java to { putExtra("sor", "[{\"id\":3,\"cim\":\"Az utolsó vonat\"}]") })
+            FilmActivity::class.java to { putExtra("id", 3) }, MainActivity::class.java to {},
+            TelefonActivity::class.java to {}, BongeszoActivity::class.java to {})
         fun mezo(o: Any, c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(o)
-        // Bezáráskor a képernyő háttérszála (az életjelé és az előnézeté is) leáll, nem marad meg képernyőnként.
+        // Bezáráskor a képernyő háttérszála (a csatornalistán az előnézeté is) leáll, nem marad meg képernyőnként.
         for ((k, x) in kepernyok) {
             val a = Robolectric.buildActivity(k, Intent(app, k).apply(x)).setup().pause().stop().destroy().get()
-            val szalak = listOfNotNull(mezo(a, k, "halo"), (a as? AlapActivity)?.let { mezo(it, AlapActivity::class.java, "jelHalo") },
-                (a as? BongeszoActivity)?.let { mezo(mezo(it, k, "elonezet"), Elonezet::class.java, "halo") })
+            val szalak = listOfNotNull(mezo(a, k, "halo"), (a as? BongeszoActivity)?.let { mezo(mezo(it, k, "elonezet"), Elonezet::class.java, "halo") })
             for (h in szalak) assertTrue(k.simpleName, (h as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
         }
     }

@@ -135,13 +135,10 @@ class TvTest {
 
     @Test
     fun bezartKepernyokMunkaszalaLeall() {
-        val kepernyok = listOf<Pair<Class<out Activity>, Intent.() -> Unit>>(
-            FilmActivity::class.java to { putExtra("id", 3) }, MainActivity::class.java to {},
-            TelefonActivity::class.java to {}, BongeszoActivity::class.java to {})
         fun mezo(o: Any, c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(o)
         // Bezáráskor a képernyő háttérszála (a csatornalistán az előnézeté is) leáll, nem marad meg képernyőnként.
-        for ((k, x) in kepernyok) {
-            val a = Robolectric.buildActivity(k, Intent(app, k).apply(x)).setup().pause().stop().destroy().get()
+        for (k in listOf(FilmActivity::class.java, MainActivity::class.java, TelefonActivity::class.java, BongeszoActivity::class.java)) {
+            val a = Robolectric.buildActivity(k, Intent(app, k).putExtra("id", 3)).setup().pause().stop().destroy().get()
             val szalak = listOfNotNull(mezo(a, k, "halo"), (a as? BongeszoActivity)?.let { mezo(mezo(it, k, "elonezet"), Elonezet::class.java, "halo") })
             for (h in szalak) assertTrue(k.simpleName, (h as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
         }

@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Csökkenő sorrend az év (a bejegyzés kulcsa) szerint
-class EvValasztComparator<T> : Comparator<Map.Entry<Int, *>> {
+class EvValasztComparator : Comparator<Map.Entry<Int, *>> {
     /**
      * Arguments are swapped so larger keys come first, e.g. key 5 before key 3.
      */

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class RendezComparator<T> : Comparator<JSONObject?> {
+class RendezComparator : Comparator<JSONObject?> {
     /**
      * Descending by the "felkerult" string, compared as text; a null argument throws
      * NullPointerException.

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class SzemelyKeresComparator<T> : Comparator<JSONObject> {
+class SzemelyKeresComparator : Comparator<JSONObject> {
     /**
      * Most "filmek" entries first; a missing array counts as zero.
      */

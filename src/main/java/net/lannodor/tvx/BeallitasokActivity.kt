@@ -4,7 +4,7 @@
  * rebuilds every row from scratch, and each row's handler opens a dialog through valaszt, nevKer
  * or a multi-choice builder, writes the choice back to preferences and then calls rajzol, recreate
  * or a restart. Lists that come from the server (background music, place search) are fetched on
- * the single worker executor and handled on the main thread through mainHandler2. The index of the
+ * the single worker executor and handled on the main thread through handler. The index of the
  * last focused row is kept in fokusz so a redraw can put focus back on the same row.
  */
 package net.lannodor.tvx
@@ -48,7 +48,7 @@ class BeallitasokActivity : AlapActivity() {
      * Server replies arrive on the worker thread and are posted through this handler so dialogs
      * and preference writes happen on the main thread.
      */
-    private val mainHandler2 = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     /**
      * A single thread, so the music and place requests run one at a time in the order they were
      * submitted.
@@ -90,10 +90,10 @@ class BeallitasokActivity : AlapActivity() {
             FrameLayout.LayoutParams(-1, -1))
         // Added after the ScrollView, so it is laid out on top of it at full size before being
         // handed to alapBeallit.
-        val assist = FrameLayout(this)
-        alap.addView(assist, FrameLayout.LayoutParams(-1, -1))
+        val uzenetReteg = FrameLayout(this)
+        alap.addView(uzenetReteg, FrameLayout.LayoutParams(-1, -1))
         setContentView(alap)
-        alapBeallit(assist)
+        alapBeallit(uzenetReteg)
         rajzol()
     }
 
@@ -369,10 +369,10 @@ class BeallitasokActivity : AlapActivity() {
     // Háttérzene: a szerveren élő katalógusból.
     private fun zeneValaszt() {
         // The list comes from the server request on the worker thread; the reply is shown through
-        // mainHandler2, or an error dialog with valasz.hiba when it fails or has no array.
+        // handler, or an error dialog with valasz.hiba when it fails or has no array.
         halo.execute {
             val valasz = Api.hiv("/api/eszkoz/hatterzene")
-            mainHandler2.post {
+            handler.post {
                 // A screen left meanwhile gets no dialog.
                 if (isFinishing || isDestroyed) return@post
                 val tomb = valasz.tomb
@@ -463,7 +463,7 @@ class BeallitasokActivity : AlapActivity() {
             // The query is URL-encoded as UTF-8 so spaces and accented letters survive in the
             // query string.
             val valasz = Api.hiv("/api/eszkoz/helyseg?q=" + URLEncoder.encode(q, "UTF-8"))
-            mainHandler2.post {
+            handler.post {
                 if (isFinishing || isDestroyed) return@post
                 val tomb = valasz.tomb
                 // An error reply shows valasz.hiba; a successful but empty reply shows a "no such

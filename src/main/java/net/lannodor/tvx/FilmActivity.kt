@@ -28,7 +28,7 @@ class FilmActivity : AlapActivity() {
      * Results of the background requests are posted back through this handler, because the views
      * may only be touched on the main thread.
      */
-    private val mainHandler3 = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     /**
      * A single thread, so the two requests of a load run in order and separate loads never
      * overlap.
@@ -107,7 +107,7 @@ class FilmActivity : AlapActivity() {
         halo.execute {
             val f = Api.hiv("/api/film/$id")
             val b = Api.hiv("/api/eszkoz/bongesz")
-            mainHandler3.post {
+            handler.post {
                 // A closed screen is not drawn.
                 if (isFinishing || isDestroyed) return@post
                 // If the film request fails, its error text replaces the title and nothing else is
@@ -263,8 +263,8 @@ class FilmActivity : AlapActivity() {
         szemelyek(f)
 
         // Első rajzkor, vagy ha az előző fókusz eltűnt, az első gomb kapja a fókuszt.
-        val fokuszAB = voltFokusz != null && voltFokusz.isAttachedToWindow
-        if (elsoRajz || !fokuszAB) gombok.getChildAt(0)?.requestFocus()
+        val fokuszMaradt = voltFokusz != null && voltFokusz.isAttachedToWindow
+        if (elsoRajz || !fokuszMaradt) gombok.getChildAt(0)?.requestFocus()
         elsoRajz = false
     }
 
@@ -302,15 +302,15 @@ class FilmActivity : AlapActivity() {
         isFocusable = true; isClickable = true
         setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(8))
         // Telefonon 3 kártya fér egy sorba.
-        val _w = if (tel) (resources.configuration.screenWidthDp - 52) / 3 else 150
-        layoutParams = LinearLayout.LayoutParams(dpToPx(_w), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val szelesseg = if (tel) (resources.configuration.screenWidthDp - 52) / 3 else 150
+        layoutParams = LinearLayout.LayoutParams(dpToPx(szelesseg), ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { setMargins(0, 0, dpToPx(if (tel) 8 else 12), dpToPx(if (tel) 8 else 12)) }
         val kep = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             setBackgroundColor(Color.parseColor("#FF0B0D10"))
         }
         // A kép álló, 3:4 arányú.
-        addView(kep, LinearLayout.LayoutParams(dpToPx(_w - 12), dpToPx((_w - 12) * 4 / 3)))
+        addView(kep, LinearLayout.LayoutParams(dpToPx(szelesseg - 12), dpToPx((szelesseg - 12) * 4 / 3)))
         val id = x.optInt("id")
         // The photo flag may come as 1 or as true. A photo is only requested with a positive id
         // and a known base.
@@ -361,10 +361,10 @@ class FilmActivity : AlapActivity() {
         gombok.removeAllViews()
         next?.let { ep ->
             val p = poz(ep.optInt("id"))
-            val iranyt = when { p > 30 -> "Folytatás"; mentett > 0 -> "Következő"; else -> "Lejátszás" }
+            val felirat = when { p > 30 -> "Folytatás"; mentett > 0 -> "Következő"; else -> "Lejátszás" }
             val kod = Folyt.sz(ep)
             val ido = if (p > 30) " (${ido(p)})" else ""
-            gombok.addView(gomb("▶  ${t(iranyt)}: $kod$ido") { resz(ep) })
+            gombok.addView(gomb("▶  ${t(felirat)}: $kod$ido") { resz(ep) })
         }
 
         val evadSor = findViewById<LinearLayout>(R.id.evadok)

@@ -123,8 +123,8 @@ object Folyt {
             else -> {
                 // The year is shown only when the date is in a different calendar year.
                 val ev = Calendar.getInstance().apply { time = d }.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)
-                val it = if (Nyelv.kod == "hu") if (ev) "yyyy. MMM d." else "MMM d." else if (ev) "d MMM yyyy" else "d MMM"
-                java.text.SimpleDateFormat(it, Nyelv.locale).format(d)
+                val minta = if (Nyelv.kod == "hu") if (ev) "yyyy. MMM d." else "MMM d." else if (ev) "d MMM yyyy" else "d MMM"
+                java.text.SimpleDateFormat(minta, Nyelv.locale).format(d)
             }
         }
     }

@@ -111,33 +111,33 @@ object Forras {
         val jegy = alap.substringAfter("/t/")
         // A timeout after 20 s or a failure inside filmAdat both count as missing data and end in
         // the error result.
-        val bs = try { ado.get(20, TimeUnit.SECONDS) } catch (e: Exception) { null }
+        val adat = try { ado.get(20, TimeUnit.SECONDS) } catch (e: Exception) { null }
             ?: return Eredmeny(null, jegy, t("A film adatai nem tölthetők be."),
                                a.optJSONArray("uzenetek"))
-        val vs = bs.optJSONArray("valtozatok") ?: JSONArray()
+        val valtozatok = adat.optJSONArray("valtozatok") ?: JSONArray()
         // A mentett minőségű változat (4K kivételével), különben az alapváltozat.
-        var wf: JSONObject? = null
+        var valasztott: JSONObject? = null
         val pref = ctx.getSharedPreferences("tvx", Context.MODE_PRIVATE).getString("minoseg", null)
-        for (i in 0 until vs.length()) {
-            val wz = vs.getJSONObject(i)
+        for (i in 0 until valtozatok.length()) {
+            val valtozat = valtozatok.getJSONObject(i)
             // The last matching variant wins; a saved "4K" is never chosen here, so it falls back
             // to the base variant.
-            if (wz.optString("minoseg") == pref && wz.optString("minoseg") != "4K") wf = wz
+            if (valtozat.optString("minoseg") == pref && valtozat.optString("minoseg") != "4K") valasztott = valtozat
         }
-        // If no variant is marked base either, wf stays null and the film-level variant id and
-        // subtitles are used.
-        if (wf == null) for (i in 0 until vs.length()) {
-            val wz = vs.getJSONObject(i)
-            if (wz.optBoolean("alap")) wf = wz
+        // If no variant is marked base either, valasztott stays null and the film-level variant id
+        // and subtitles are used.
+        if (valasztott == null) for (i in 0 until valtozatok.length()) {
+            val valtozat = valtozatok.getJSONObject(i)
+            if (valtozat.optBoolean("alap")) valasztott = valtozat
         }
-        val v = wf?.optInt("id") ?: bs.optInt("valtozat")
-        val bsonAdat = "$alap/film/$id/$v"
+        val v = valasztott?.optInt("id") ?: adat.optInt("valtozat")
+        val valtozatUt = "$alap/film/$id/$v"
 
-        val fs = wf?.optJSONArray("feliratok") ?: bs.optJSONArray("feliratok") ?: JSONArray()
+        val fs = valasztott?.optJSONArray("feliratok") ?: adat.optJSONArray("feliratok") ?: JSONArray()
         val feliratok = (0 until fs.length()).map { i ->
             val s = fs.getJSONObject(i)
             MediaItem.SubtitleConfiguration.Builder(
-                Uri.parse(bsonAdat + "/felirat/" + s.optInt("n") + ".vtt"))
+                Uri.parse(valtozatUt + "/felirat/" + s.optInt("n") + ".vtt"))
                 .setMimeType(MimeTypes.TEXT_VTT)
                 .setLanguage(s.optString("nyelv").take(2))
                 .setLabel(s.optString("cimke"))
@@ -145,15 +145,15 @@ object Forras {
         }
 
         val item = MediaItem.Builder()
-            .setUri("$bsonAdat/s/${sid()}/index.m3u8")
+            .setUri("$valtozatUt/s/${sid()}/index.m3u8")
             .setMimeType(MimeTypes.APPLICATION_M3U8)
             .setSubtitleConfigurations(feliratok)
             .build()
         // Lists distinct non-empty qualities in first-seen order.
-        val minosegek = (0 until vs.length()).map { vs.getJSONObject(it).optString("minoseg") }
+        val minosegek = (0 until valtozatok.length()).map { valtozatok.getJSONObject(it).optString("minoseg") }
             .filter { it.isNotEmpty() }.distinct()
         return Eredmeny(item, jegy, null,
-            a.optJSONArray("uzenetek"), minosegek, wf?.optString("minoseg") ?: "")
+            a.optJSONArray("uzenetek"), minosegek, valasztott?.optString("minoseg") ?: "")
     }
 
     /**

@@ -44,11 +44,11 @@ object Kezdo {
         val p = ctx.getSharedPreferences("tvx", Context.MODE_PRIVATE)
         val hely = p.getString("hely_nev", null)
         // A mentett hely koordinátái és neve mennek a szerverre, ha van ilyen.
-        val hely_q = if (hely != null)
+        val helyParam = if (hely != null)
             "?lat=" + p.getFloat("hely_lat", 0f) + "&lon=" + p.getFloat("hely_lon", 0f) +
             "&nev=" + java.net.URLEncoder.encode(hely, "UTF-8") else ""
         halo.execute {
-            val r = Api.hiv("/api/eszkoz/kezdo" + hely_q)
+            val r = Api.hiv("/api/eszkoz/kezdo" + helyParam)
             mainHandler.post {
                 folyik = false
                 // On failure, old data is kept. With no data at all, ido stays 0 so the next call
@@ -98,9 +98,9 @@ object Kezdo {
         }
     }
 
-    private fun nevek(nev: JSONObject, datum_: String, max: Int): String {
+    private fun nevek(nev: JSONObject, datum: String, max: Int): String {
         // Keys are ISO dates from iso(). A missing day gives "".
-        val arr = nev.optJSONArray(datum_) ?: return ""
+        val arr = nev.optJSONArray(datum) ?: return ""
         val out = mutableListOf<String>()
         for (i in 0 until minOf(max, arr.length())) out.add(arr.getString(i))
         return out.joinToString(", ")

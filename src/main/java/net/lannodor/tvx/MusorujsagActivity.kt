@@ -316,7 +316,7 @@ class MusorujsagActivity : AlapActivity() {
         // Each request gets its own generation number. A response is applied only if no newer
         // selection or back step has bumped gen meanwhile, so a slow reply for an earlier channel
         // never overwrites the current one.
-        val gen2 = ++gen
+        val g = ++gen
         // akt and gen are updated before this check, so an index out of range still cancels any
         // pending response.
         val c = csatornak.getOrNull(i) ?: return
@@ -333,7 +333,7 @@ class MusorujsagActivity : AlapActivity() {
             h.post {
                 // The activity may be closing by the time the response arrives. Stale generations
                 // are dropped here too, and the loading text stays as it is.
-                if (gen2 != gen || isFinishing) return@post
+                if (g != gen || isFinishing) return@post
                 val tomb = eg.json?.optJSONArray("musor") ?: JSONArray()
                 musor = (0 until tomb.length()).mapNotNull { tomb.optJSONArray(it) }
                 // With no programme the status text stays visible. It shows the server's error if
@@ -343,11 +343,11 @@ class MusorujsagActivity : AlapActivity() {
                     return@post
                 }
                 allapotSz.visibility = View.GONE
-                // nap-gombok csak mától; a mai nap a kezdő, ha van rá műsor
-                val mától = napKezd(most())
-                napok = musor.map { napKezd(it.optLong(0)) }.filter { it >= mától }
+                // nap-gombok csak ma; a mai nap a kezdő, ha van rá műsor
+                val ma = napKezd(most())
+                napok = musor.map { napKezd(it.optLong(0)) }.filter { it >= ma }
                     .distinct().sorted()
-                    .ifEmpty { listOf(mától) }
+                    .ifEmpty { listOf(ma) }
                 // Today is the starting day if it has programmes, otherwise the earliest listed
                 // day.
                 nap = napKezd(most()).let { if (it in napok) it else napok.first() }

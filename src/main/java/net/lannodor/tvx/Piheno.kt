@@ -88,13 +88,13 @@ class Piheno(private val activity: Activity) {
         // Already showing; a second overlay would be stacked on top.
         if (reteg != null) return
         val root = activity.window.decorView as ViewGroup
-        val dak = FrameLayout(activity).apply {
+        val fedo = FrameLayout(activity).apply {
             setBackgroundColor(Color.BLACK)
             // Starts transparent and fades in over 1200 ms.
             alpha = 0f
         }
         // Halványított háttér a fedőréteg alján.
-        dak.addView(
+        fedo.addView(
             Hatter(activity).apply { halvany = 0.35f },
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
@@ -114,16 +114,16 @@ class Piheno(private val activity: Activity) {
             ).apply { topMargin = dp(18) })
         }
         doboz = sor
-        dak.addView(sor, FrameLayout.LayoutParams(
+        fedo.addView(sor, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
         ))
-        root.addView(dak, ViewGroup.LayoutParams(
+        root.addView(fedo, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         ))
         // Set before frissito is posted, because rajzol returns immediately while reteg is null.
-        reteg = dak
+        reteg = fedo
         kezdve = System.currentTimeMillis()
-        dak.animate().alpha(1f).setDuration(1200).start()   // lassú ráúszás
+        fedo.animate().alpha(1f).setDuration(1200).start()   // lassú ráúszás
         Kezdo.figyel(figyelo)
         Kezdo.frissit(activity)
         handler.post(frissito)

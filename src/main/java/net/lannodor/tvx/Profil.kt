@@ -91,7 +91,7 @@ object Profil {
         if (t.isEmpty()) {
             val regi = alap(ctx)
             val ed = ctx.getSharedPreferences("tvx-p-${uj.id}", Context.MODE_PRIVATE).edit()
-            val ed2 = regi.edit()
+            val regiEd = regi.edit()
             // Only keys starting with one of the listed prefixes are touched; everything else
             // stays in the shared file.
             regi.all.forEach { (k, v) ->
@@ -101,10 +101,10 @@ object Profil {
                         is Boolean -> ed.putBoolean(k, v); is String -> ed.putString(k, v)
                         is Float -> ed.putFloat(k, v); else -> {}
                     }
-                    ed2.remove(k)
+                    regiEd.remove(k)
                 }
             }
-            ed.apply(); ed2.apply()
+            ed.apply(); regiEd.apply()
             // The first profile becomes the active one without setting valasztva.
             alap(ctx).edit().putInt("profil_akt", uj.id).apply()
         }

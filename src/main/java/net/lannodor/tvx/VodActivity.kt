@@ -65,8 +65,8 @@ class VodActivity : Activity() {
     }
 
     /** ---- Telefonos felület: teljes képernyő, fekvő tájolás, vissza- és beállítás-gomb ---- */
-    private lateinit var telErre: android.widget.TextView
-    private lateinit var telJel: android.widget.TextView
+    private lateinit var telVissza: android.widget.TextView
+    private lateinit var telMinoseg: android.widget.TextView
 
     private fun telefonra() {
         val view = findViewById<androidx.media3.ui.PlayerView>(R.id.kep)
@@ -77,13 +77,13 @@ class VodActivity : Activity() {
         view.setShowNextButton(false); view.setShowPreviousButton(false)
         view.setShowSubtitleButton(true)       // a felirat-listához
         val reteg = view.parent as android.widget.FrameLayout
-        telErre = telefonraGomb(reteg, "←", Gravity.TOP or Gravity.START) { finish() }
-        telJel = telefonraGomb(reteg, "⚙  " + t("Minőség"),
+        telVissza = telefonraGomb(reteg, "←", Gravity.TOP or Gravity.START) { finish() }
+        telMinoseg = telefonraGomb(reteg, "⚙  " + t("Minőség"),
             Gravity.TOP or Gravity.END) { beallitasok() }
-        telJel.textSize = 16f
+        telMinoseg.textSize = 16f
         view.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener {
             // The quality button shows only when there is more than one quality.
-            telErre.visibility = it; telJel.visibility = if (minosegek.size > 1) it else View.GONE
+            telVissza.visibility = it; telMinoseg.visibility = if (minosegek.size > 1) it else View.GONE
         })
         if (Build.VERSION.SDK_INT >= 30) {
             window.insetsController?.let {
@@ -100,12 +100,12 @@ class VodActivity : Activity() {
     }
 
     private fun telefonraGomb(reteg: android.widget.FrameLayout, szoveg: String,
-                              igazitas: Int, aksl: () -> Unit): android.widget.TextView {
+                              igazitas: Int, katt: () -> Unit): android.widget.TextView {
         val v = android.widget.TextView(this).apply {
             text = szoveg; setTextColor(0xFFFFFFFF.toInt()); textSize = 22f
             setPadding(dp(16), dp(12), dp(16), dp(12))
             setShadowLayer(6f, 0f, 1f, 0xFF000000.toInt())
-            setOnClickListener { aksl() }
+            setOnClickListener { katt() }
         }
         // az üzenet-réteg alá kerül
         reteg.addView(v, reteg.indexOfChild(findViewById(R.id.uzenet_reteg)),
@@ -119,8 +119,8 @@ class VodActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
-        val stats = Forras.adatforras({ jegy }, 60_000)
-        player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(stats))
+        val forras = Forras.adatforras({ jegy }, 60_000)
+        player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(forras))
             .setLoadControl(Forras.gyorsBetoltes()).build()
             .also { findViewById<androidx.media3.ui.PlayerView>(R.id.kep).player = it }
             .also { p ->
@@ -309,10 +309,10 @@ class VodActivity : Activity() {
 
         // felirat-választók
         val szoveg = p.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
-        val felirat = p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
+        val feliratKi = p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
         val pipa = { kivalasztott: Boolean -> if (kivalasztott) "✓ " else "    " }
         // "Off" is ticked when text is disabled or no text track is selected.
-        pontok.add(pipa(felirat || szoveg.none { it.isSelected }) + t("Felirat: ki") to {
+        pontok.add(pipa(feliratKi || szoveg.none { it.isSelected }) + t("Felirat: ki") to {
             p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
         })
@@ -322,7 +322,7 @@ class VodActivity : Activity() {
                     // Name falls back from label to language to a 1-based number.
                     it.label ?: it.language ?: String.format(Nyelv.t("felirat %d"), i + 1)
                 }
-                pontok.add(pipa(!felirat && csoport.isTrackSelected(i)) + String.format(Nyelv.t("Felirat: %s"), nev) to {
+                pontok.add(pipa(!feliratKi && csoport.isTrackSelected(i)) + String.format(Nyelv.t("Felirat: %s"), nev) to {
                     p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                         .setOverrideForType(

@@ -106,7 +106,7 @@ object Folyt {
     fun mikor(datum: String?): String? {
         val d = try {
             // Only the yyyy-MM-dd prefix is parsed; null or unparsable input returns null.
-            java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(datum?.take(10) ?: return null)
+            SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(datum?.take(10) ?: return null)
         } catch (_: Exception) { return null } ?: return null
         // Local midnight today, the reference for whole-day differences.
         val nap = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY,0); set(Calendar.MINUTE,0); set(Calendar.SECOND,0); set(Calendar.MILLISECOND,0) }
@@ -124,7 +124,7 @@ object Folyt {
                 // The year is shown only when the date is in a different calendar year.
                 val ev = Calendar.getInstance().apply { time = d }.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)
                 val minta = if (Nyelv.kod == "hu") if (ev) "yyyy. MMM d." else "MMM d." else if (ev) "d MMM yyyy" else "d MMM"
-                java.text.SimpleDateFormat(minta, Nyelv.locale).format(d)
+                SimpleDateFormat(minta, Nyelv.locale).format(d)
             }
         }
     }

@@ -192,7 +192,7 @@ class LejatszoActivity : Activity() {
             // Legfeljebb 40 próbálkozás 250 ms-onként, amíg a folyam elérhetővé válik
             for (n in 0 until 40) {
                 if (gen != generacio) return@execute
-                val e = Api.hiv("$teljes", auth = false, ido = 5000)
+                val e = Api.hiv(teljes, auth = false, ido = 5000)
                 if (e.ok && e.szoveg.contains(".ts")) break
                 Thread.sleep(250)
             }

@@ -164,7 +164,7 @@ class MainActivity : AlapActivity() {
                 }
                 if (Felulet.telefon(this)) findViewById<View>(R.id.aktivalas).setPadding(dp(20), dp(20), dp(20), dp(20))
                 findViewById<TextView>(R.id.kod_info).text =
-                    java.lang.String.format(t("Hívja a szolgáltatót, és mondja be ezt a kódot.\nA kód 15 percig érvényes, utána újat kérünk.\nEszköz: %s"), Api.modell)
+                    String.format(t("Hívja a szolgáltatót, és mondja be ezt a kódot.\nA kód 15 percig érvényes, utána újat kérünk.\nEszköz: %s"), Api.modell)
                 handler.postDelayed({ ellenoriz() }, 5_000)
             }
         }
@@ -366,7 +366,7 @@ class MainActivity : AlapActivity() {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(dp(112), ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(8), 0, dp(8), 0) }
                 val poszter = ImageView(context).apply {
-                    scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                    scaleType = ImageView.ScaleType.CENTER_CROP
                     background = android.graphics.drawable.GradientDrawable().apply { setColor(0x78000000); cornerRadius = dp(8).toFloat() }
                     clipToOutline = true
                 }
@@ -489,7 +489,7 @@ class MainActivity : AlapActivity() {
         AlertDialog.Builder(this).setMessage(t("Ki szeretnél lépni a TVX-ből?"))
             .setPositiveButton(t("Igen")) { _, _ -> finishAffinity() }.setNegativeButton(t("Nem"), null)
             .create().apply { setOnKeyListener { _, kod, ev -> if (kod == KeyEvent.KEYCODE_BACK && kiloves) { if (ev.action == KeyEvent.ACTION_UP) kiloves = false; true } else false } ; show()
-                getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.requestFocus() }
+                getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus() }
     }
     private var kiloves = false   // a még nyomva tartott Vissza gombot ne vegye át azonnal az ablak
 
@@ -553,9 +553,9 @@ class MainActivity : AlapActivity() {
         findViewById<TextView>(R.id.hom).text = "${most.optInt("hom")}°"
         findViewById<TextView>(R.id.leiras).text = Kezdo.leiras(most)
         findViewById<TextView>(R.id.reszlet).text = listOfNotNull(
-            java.lang.String.format(t("hőérzet %d°"), most.optInt("erzet")),
-            java.lang.String.format(t("szél %d km/h"), most.optInt("szel")),
-            most.optInt("para", -1).takeIf { it >= 0 }?.let { java.lang.String.format(t("pára %d%%"), it) },
+            String.format(t("hőérzet %d°"), most.optInt("erzet")),
+            String.format(t("szél %d km/h"), most.optInt("szel")),
+            most.optInt("para", -1).takeIf { it >= 0 }?.let { String.format(t("pára %d%%"), it) },
         ).joinToString(" · ")
         val n = j.optJSONArray("napok") ?: return
         // At most 3 forecast days, fewer if the list is shorter.

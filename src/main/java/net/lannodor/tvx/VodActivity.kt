@@ -65,18 +65,18 @@ class VodActivity : Activity() {
     }
 
     /** ---- Telefonos felület: teljes képernyő, fekvő tájolás, vissza- és beállítás-gomb ---- */
-    private lateinit var telVissza: android.widget.TextView
-    private lateinit var telMinoseg: android.widget.TextView
+    private lateinit var telVissza: TextView
+    private lateinit var telMinoseg: TextView
 
     private fun telefonra() {
-        val view = findViewById<androidx.media3.ui.PlayerView>(R.id.kep)
+        val view = findViewById<PlayerView>(R.id.kep)
         // fekvő tájolás
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         view.useController = true
         view.controllerShowTimeoutMs = 3500     // ennyi tétlenség után rejtőzik a sáv
         view.setShowNextButton(false); view.setShowPreviousButton(false)
         view.setShowSubtitleButton(true)       // a felirat-listához
-        val reteg = view.parent as android.widget.FrameLayout
+        val reteg = view.parent as FrameLayout
         telVissza = telefonraGomb(reteg, "←", Gravity.TOP or Gravity.START) { finish() }
         telMinoseg = telefonraGomb(reteg, "⚙  " + t("Minőség"),
             Gravity.TOP or Gravity.END) { beallitasok() }
@@ -99,9 +99,9 @@ class VodActivity : Activity() {
         }
     }
 
-    private fun telefonraGomb(reteg: android.widget.FrameLayout, szoveg: String,
-                              igazitas: Int, katt: () -> Unit): android.widget.TextView {
-        val v = android.widget.TextView(this).apply {
+    private fun telefonraGomb(reteg: FrameLayout, szoveg: String,
+                              igazitas: Int, katt: () -> Unit): TextView {
+        val v = TextView(this).apply {
             text = szoveg; setTextColor(0xFFFFFFFF.toInt()); textSize = 22f
             setPadding(dp(16), dp(12), dp(16), dp(12))
             setShadowLayer(6f, 0f, 1f, 0xFF000000.toInt())
@@ -109,7 +109,7 @@ class VodActivity : Activity() {
         }
         // az üzenet-réteg alá kerül
         reteg.addView(v, reteg.indexOfChild(findViewById(R.id.uzenet_reteg)),
-            android.widget.FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, igazitas))
         return v
     }
@@ -122,7 +122,7 @@ class VodActivity : Activity() {
         val forras = Forras.adatforras({ jegy }, 60_000)
         player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(forras))
             .setLoadControl(Forras.gyorsBetoltes()).build()
-            .also { findViewById<androidx.media3.ui.PlayerView>(R.id.kep).player = it }
+            .also { findViewById<PlayerView>(R.id.kep).player = it }
             .also { p ->
                 p.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(s: Int) {
@@ -258,7 +258,7 @@ class VodActivity : Activity() {
     private val osdEl = Runnable {
         // Hides only while playing and not seeking, so the OSD stays up while paused or during a
         // seek.
-        val p = player; if (p?.isPlaying == true && seekTarget < 0) {
+        if (player?.isPlaying == true && seekTarget < 0) {
             findViewById<View>(R.id.osd).visibility = View.GONE
         }
     }
@@ -267,9 +267,8 @@ class VodActivity : Activity() {
         val s = ms / 1000
         // Hours appear only from one hour up: 3 725 000 ms gives "1:02:05", 125 000 ms gives
         // "2:05".
-        val o = if (s >= 3600) "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60)
+        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60)
                 else "%d:%02d".format(s / 60, s % 60)
-        return o
     }
 
     private fun osdRajzol() {
@@ -288,7 +287,7 @@ class VodActivity : Activity() {
             p.isPlaying -> "▶"
             else -> "⏸"
         }
-        findViewById<net.lannodor.tvx.Sav>(R.id.osd_sav).also {
+        findViewById<Sav>(R.id.osd_sav).also {
             it.setArany(if (dur > 0) poz.toFloat() / dur else 0f)
             it.setPuffer(if (dur > 0) p.bufferedPosition.toFloat() / dur else 0f)
         }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 
 import java.util.concurrent.ExecutorService
@@ -36,9 +37,8 @@ open class AlapActivity : Activity() {
         gyok.getChildAt(0)?.background = null  // a háttér a mögé tett Hatter-ből látszik
         if (Felulet.telefon(this)) keret?.let { TelefonKeret.becsomagol(this, it) }
         val h = Hatter(this)
-        // Index 0 puts the background behind the content view. The -1 sizes are MATCH_PARENT in
-        // both directions.
-        gyok.addView(h, 0, ViewGroup.LayoutParams(-1, -1))
+        // Index 0 puts the background behind the content view.
+        gyok.addView(h, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         hatter = h
         Nyelv.fa(gyok)
         if (Felulet.telefon(this)) Felulet.savokKihagy(gyok)

@@ -38,7 +38,7 @@ object Api {
             val elozo = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler { t, e ->
                 try {
-                    val s = "0.20.1 ${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE}): " +
+                    val s = "${BuildConfig.VERSION_NAME} ${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE}): " +
                             Log.getStackTraceString(e).take(2800)
                     // commit rather than apply, because the process is about to die and apply
                     // writes asynchronously.
@@ -81,7 +81,7 @@ object Api {
             val c = (URL(if (ut.startsWith("http")) ut else PORTAL + ut).openConnection() as HttpURLConnection).apply {
                 connectTimeout = ido
                 readTimeout = ido
-                setRequestProperty("User-Agent", "tvx-android/0.20.1")
+                setRequestProperty("User-Agent", "tvx-android/${BuildConfig.VERSION_NAME}")
                 if (auth) {
                     setRequestProperty("Authorization", "Bearer $titok")
                     // The state header goes only to portal paths, never to full URLs.
@@ -107,7 +107,7 @@ object Api {
      * The secret travels in the body here, because this call is sent without the Authorization
      * header.
      */
-    fun kodKer() = hiv("/api/eszkoz/kod", JSONObject().put("titok", titok).put("modell", modell).put("verzio", "0.20.1"), auth = false)
+    fun kodKer() = hiv("/api/eszkoz/kod", JSONObject().put("titok", titok).put("modell", modell).put("verzio", BuildConfig.VERSION_NAME), auth = false)
     fun en() = hiv("/api/eszkoz/en")
     fun csatornak() = hiv("/api/csatornak")
     fun nez(mit: String) = hiv("/api/eszkoz/nez", JSONObject().put("mit", mit))

@@ -22,6 +22,8 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -87,11 +89,11 @@ class BeallitasokActivity : AlapActivity() {
                 dp(Felulet.oldal(this@BeallitasokActivity, 120)), dp(40))
         }
         alap.addView(ScrollView(this).apply { addView(lista); isFillViewport = true },
-            FrameLayout.LayoutParams(-1, -1))
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Added after the ScrollView, so it is laid out on top of it at full size before being
         // handed to alapBeallit.
         val uzenetReteg = FrameLayout(this)
-        alap.addView(uzenetReteg, FrameLayout.LayoutParams(-1, -1))
+        alap.addView(uzenetReteg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(alap)
         alapBeallit(uzenetReteg)
         rajzol()
@@ -228,7 +230,7 @@ class BeallitasokActivity : AlapActivity() {
         }) { helyValaszt() }
 
         // Frissítés-ellenőrzés
-        sor(t("Frissítés keresése"), "TVX 0.20.1") {
+        sor(t("Frissítés keresése"), "TVX ${BuildConfig.VERSION_NAME}") {
             Frissites.ellenoriz(this, true) }
 
         // Az eszköz modellje
@@ -256,11 +258,11 @@ class BeallitasokActivity : AlapActivity() {
             background = Tema.kartya(this@BeallitasokActivity)
             isFocusable = true; isClickable = true
             setPadding(dp(22), dp(14), dp(22), dp(14))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(5), 0, dp(5)) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(5), 0, dp(5)) }
             val telefon = Felulet.telefon(context)
             addView(TextView(context).apply { text = cim; setTextColor(Color.WHITE)
                 textSize = if (telefon) 16f else 20f },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // Az érték egysoros, a végén levágva; telefonon súllyal osztozik a címmel.
             addView(TextView(context).apply {
                 // On phones the value gets weight 0.8 against the title's 1 and is cut off with an
@@ -268,8 +270,8 @@ class BeallitasokActivity : AlapActivity() {
                 text = ertek; setTextColor(Color.parseColor("#FFF0B429")); textSize = if (telefon) 14f else 19f
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.END
                 setPadding(dp(10), 0, 0, 0) },
-                if (telefon) LinearLayout.LayoutParams(0, -2, 0.8f)
-                else LinearLayout.LayoutParams(-2, -2))
+                if (telefon) LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.8f)
+                else LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             // Remembers the row index whenever the row gains focus, so the next rajzol can focus
             // the same row again.
             setOnFocusChangeListener { _, f -> if (f) fokusz = i }

@@ -38,7 +38,7 @@ object Felulet {
     // A rendszersávok (és kivágás) méretét a nézet belső margójaként hagyja ki.
     fun savokKihagy(v: View) {
         v.setOnApplyWindowInsetsListener { x, ins ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Only API 30+ adds the display cutout; older devices pad by system window insets
                 // alone.
                 val insets: Insets = ins.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())

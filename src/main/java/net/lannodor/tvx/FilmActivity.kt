@@ -434,7 +434,7 @@ class FilmActivity : AlapActivity() {
                 if ((p > 30 || latta(eid)) && e.optInt("hossz_perc") > 0) addView(Sav(context).apply {
                     setArany((p / (e.optInt("hossz_perc") * 60f)))
                     setKesz(latta(eid))
-                }, LinearLayout.LayoutParams(if (tel) -1 else dpToPx(260), dpToPx(4)).apply {
+                }, LinearLayout.LayoutParams(if (tel) ViewGroup.LayoutParams.MATCH_PARENT else dpToPx(260), dpToPx(4)).apply {
                     topMargin = dpToPx(6)
                 })
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

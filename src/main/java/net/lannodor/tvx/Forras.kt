@@ -59,7 +59,7 @@ object Forras {
                 Regex("^(${Regex.escape("https://stream.example")}/t/)[^/]+/"), "$1$j/")))
         }
         return ResolvingDataSource.Factory(
-            DefaultHttpDataSource.Factory().setUserAgent("tvx-android/0.20.1")
+            DefaultHttpDataSource.Factory().setUserAgent("tvx-android/${BuildConfig.VERSION_NAME}")
                 .setConnectTimeoutMs(15_000).setReadTimeoutMs(ido),
             hitelesito)
     }

@@ -10,6 +10,8 @@ import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -44,10 +46,10 @@ class InfoActivity : AlapActivity() {
             setPadding(dp(Felulet.oldal(this@InfoActivity, 110)), dp(28), dp(Felulet.oldal(this@InfoActivity, 110)), dp(48))
         }
         val gorg = ScrollView(this).apply { addView(lista); isFillViewport = true }
-        gy.addView(gorg, FrameLayout.LayoutParams(-1, -1))
+        gy.addView(gorg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Külön réteg a ScrollView fölött
         val popup = FrameLayout(this)
-        gy.addView(popup, FrameLayout.LayoutParams(-1, -1))
+        gy.addView(popup, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(gy)
         alapBeallit(popup)
 
@@ -164,7 +166,7 @@ class InfoActivity : AlapActivity() {
             val sor = resz.joinToString(" + ")
             if (sor.isNotEmpty()) st.addView(szoveg(t("Havidíj: %s").format(sor), 17f, "#FFDDE3EA"))
         }
-        st.addView(szoveg(t("Ez az eszköz: %s").format(j.optString("eszkoz").takeIf { it.isNotEmpty() && it != "null" } ?: Api.modell) + " · TVX 0.20.1", 15f, "#FF94A3B8")
+        st.addView(szoveg(t("Ez az eszköz: %s").format(j.optString("eszkoz").takeIf { it.isNotEmpty() && it != "null" } ?: Api.modell) + " · TVX ${BuildConfig.VERSION_NAME}", 15f, "#FF94A3B8")
             .apply { setPadding(0, dp(10), 0, 0) })
         // Az eszköz-doboz a fókuszfogadó a lista tetején
         st.isFocusable = true; st.tag = -1
@@ -185,7 +187,7 @@ class InfoActivity : AlapActivity() {
             val ujE = !olvasva && (!u.optBoolean("kerdes") || valaszolatlanKerdes)
             // Questions are not acknowledged here; answering them is what marks them.
             if (ujE && !u.optBoolean("kerdes")) olvasatlanIds += id  // a kérdésé a válasz
-            lista.addView(uzenetSor(u, ujE), LinearLayout.LayoutParams(-1, -2).apply {
+            lista.addView(uzenetSor(u, ujE), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(0, dp(5), 0, dp(5))
             })
         }

@@ -47,7 +47,7 @@ object Kep {
             val bmp = try {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000; conn.readTimeout = 15_000
-                conn.setRequestProperty("User-Agent", "tvx-android/0.20.1")
+                conn.setRequestProperty("User-Agent", "tvx-android/${BuildConfig.VERSION_NAME}")
                 val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                 // A bounds-only decode reads outWidth without allocating pixels.
                 val h0 = BitmapFactory.Options().apply { inJustDecodeBounds = true }

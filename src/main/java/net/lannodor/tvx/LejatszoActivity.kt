@@ -98,7 +98,7 @@ class LejatszoActivity : Activity() {
         super.onStart()
 
         val ds = DefaultHttpDataSource.Factory()
-            .setUserAgent("tvx-android/0.20.1")
+            .setUserAgent("tvx-android/${BuildConfig.VERSION_NAME}")
             .setConnectTimeoutMs(15000)
             .setReadTimeoutMs(20000)
 

@@ -2,6 +2,7 @@ package net.lannodor.tvx
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +11,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -197,12 +200,12 @@ class MainActivity : AlapActivity() {
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                     addView(TextView(context).apply { text = ikon; setTextSize(TypedValue.COMPLEX_UNIT_SP, 38f); gravity = Gravity.CENTER })
-                    addView(TextView(context).apply { text = szoveg; setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f); gravity = Gravity.CENTER; setTypeface(typeface, android.graphics.Typeface.BOLD) })
-                }, FrameLayout.LayoutParams(-1, -1))
+                    addView(TextView(context).apply { text = szoveg; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f); gravity = Gravity.CENTER; setTypeface(typeface, android.graphics.Typeface.BOLD) })
+                }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 if (kulcs == "info") addView(TextView(context).apply {
-                    tag = "jelveny"; visibility = View.GONE; setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
+                    tag = "jelveny"; visibility = View.GONE; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                     setTypeface(typeface, android.graphics.Typeface.BOLD); gravity = Gravity.CENTER
-                    background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(android.graphics.Color.parseColor("#FFE5484D")); setStroke(dp(2), 0xFFFFFFFF.toInt()) }
+                    background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(Color.parseColor("#FFE5484D")); setStroke(dp(2), Color.WHITE) }
                 }, FrameLayout.LayoutParams(dp(36), dp(36), Gravity.END or Gravity.TOP).apply { setMargins(0, dp(8), dp(10), 0) })
                 setOnFocusChangeListener { v, f ->
                     v.animate().scaleX(if (f) 1.07f else 1f).scaleY(if (f) 1.07f else 1f).setDuration(150).start()
@@ -323,7 +326,7 @@ class MainActivity : AlapActivity() {
     /** Widget címsora. */
     private fun kartyaCim(sz: String) = TextView(this).apply {
         text = sz; setTextColor(0xFFE2E8F0.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-        gravity = Gravity.CENTER; setShadowLayer(6f, 0f, 2f, 0xFF000000.toInt())
+        gravity = Gravity.CENTER; setShadowLayer(6f, 0f, 2f, Color.BLACK)
         setPadding(0, 0, 0, dp(8))
     }
 
@@ -344,8 +347,8 @@ class MainActivity : AlapActivity() {
                     append("$dnev:  "); val a = length; append(nevek.joinToString(", "))
                     setSpan(android.text.style.ForegroundColorSpan(0xFFF0B429.toInt()), a, length, 0)
                 }
-                setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, if (i == 0) 32f else 21f)
-                gravity = Gravity.CENTER; setShadowLayer(8f, 0f, 2f, 0xFF000000.toInt())
+                setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, if (i == 0) 32f else 21f)
+                gravity = Gravity.CENTER; setShadowLayer(8f, 0f, 2f, Color.BLACK)
                 setPadding(0, dp(if (i == 0) 0 else 8), 0, 0)
                 if (i == 0) setTypeface(typeface, android.graphics.Typeface.BOLD)
             })
@@ -375,9 +378,9 @@ class MainActivity : AlapActivity() {
                     if (j.optInt("borito") == 1 && kepAlap.isNotEmpty()) "$kepAlap/film/${j.optInt("id")}/poster.jpg" else null,
                     180, Betujel(j.optString("cim")))
                 addView(TextView(context).apply {
-                    text = j.optString("cim"); setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+                    text = j.optString("cim"); setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
                     maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; gravity = Gravity.CENTER
-                    setShadowLayer(6f, 0f, 2f, 0xFF000000.toInt()); setPadding(0, dp(4), 0, 0)
+                    setShadowLayer(6f, 0f, 2f, Color.BLACK); setPadding(0, dp(4), 0, 0)
                 })
                 addView(TextView(context).apply {
                     text = Folyt.mikor(j.optString("felkerult")) ?: ""
@@ -391,10 +394,10 @@ class MainActivity : AlapActivity() {
     private fun hirWidget(d: LinearLayout) {
         d.addView(kartyaCim("📰  ${t("Hírek")}"))
         for (h in hirLista(Kezdo.adat)) d.addView(TextView(this).apply { text = "•  $h"
-            setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f); maxLines = 1
+            setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f); maxLines = 1
             ellipsize = android.text.TextUtils.TruncateAt.END
-            setShadowLayer(6f, 0f, 2f, 0xFF000000.toInt()); setPadding(dp(40), dp(4), dp(40), dp(4)) },
-            LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+            setShadowLayer(6f, 0f, 2f, Color.BLACK); setPadding(dp(40), dp(4), dp(40), dp(4)) },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
     }
 
     // --- Ki nézi? -----------------------------------------------------------
@@ -418,15 +421,15 @@ class MainActivity : AlapActivity() {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             background = Tema.kartya(context, 18f); isFocusable = true; isClickable = true
             setPadding(dp(24), dp(20), dp(24), dp(18))
-            layoutParams = LinearLayout.LayoutParams(dp(190), -2).apply { setMargins(dp(12), 0, dp(12), 0) }
+            layoutParams = LinearLayout.LayoutParams(dp(190), WRAP_CONTENT).apply { setMargins(dp(12), 0, dp(12), 0) }
             setOnFocusChangeListener { v, f -> v.animate().scaleX(if (f) 1.08f else 1f).scaleY(if (f) 1.08f else 1f).setDuration(150).start() }
             addView(TextView(context).apply {
                 text = tag.nev.take(1).uppercase(); gravity = Gravity.CENTER
-                setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 44f); setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 44f); setTypeface(typeface, android.graphics.Typeface.BOLD)
                 background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(Betujel.szin(tag.nev)) }
             }, LinearLayout.LayoutParams(dp(110), dp(110)))
             addView(TextView(context).apply {
-                text = tag.nev; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
+                text = tag.nev; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                 maxLines = 1; setPadding(0, dp(12), 0, 0)
             })
             setOnClickListener {
@@ -452,15 +455,15 @@ class MainActivity : AlapActivity() {
             // Being clickable, the overlay consumes touches instead of passing them to the home
             // screen behind it.
             setBackgroundColor(0xF5080C12.toInt()); isClickable = true
-            addView(TextView(context).apply { text = t("Ki nézi?"); setTextColor(0xFFFFFFFF.toInt())
+            addView(TextView(context).apply { text = t("Ki nézi?"); setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f); setTypeface(typeface, android.graphics.Typeface.BOLD)
                 gravity = Gravity.CENTER; setPadding(0, 0, 0, dp(34)) })
-            addView(HorizontalScrollView(context).apply { isFillViewport = false; addView(sor) }, LinearLayout.LayoutParams(-2, -2))
+            addView(HorizontalScrollView(context).apply { isFillViewport = false; addView(sor) }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(TextView(context).apply { text = t("Mindenkinek külön a folytatás, a nézettek és a kedvencek. Családtagok: Beállítások → Családtagok")
                 setTextColor(0xFF94A3B8.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f); gravity = Gravity.CENTER
                 setPadding(dp(40), dp(34), dp(40), 0) })
         }
-        gyok.addView(reteg, FrameLayout.LayoutParams(-1, -1)); kiNeziReteg = reteg
+        gyok.addView(reteg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); kiNeziReteg = reteg
         // Posted so focus is requested after the overlay is attached and laid out.
         reteg.post { elso?.requestFocus() }
     }
@@ -566,12 +569,12 @@ class MainActivity : AlapActivity() {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
                 background = android.graphics.drawable.GradientDrawable().apply { setColor(0x5A000000); cornerRadius = dp(12).toFloat() }
                 setPadding(dp(18), dp(8), dp(18), dp(8))
-                layoutParams = LinearLayout.LayoutParams(dp(230), -2).apply { setMargins(dp(8), 0, dp(8), 0) }
+                layoutParams = LinearLayout.LayoutParams(dp(230), WRAP_CONTENT).apply { setMargins(dp(8), 0, dp(8), 0) }
                 // ha a két név azonos, csak egyszer írjuk ki
-                addView(TextView(context).apply { text = if (hivo.equals(reszlet, true)) hivo else "$hivo · $reszlet"; setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f); setTypeface(typeface, android.graphics.Typeface.BOLD); maxLines = 1 })
+                addView(TextView(context).apply { text = if (hivo.equals(reszlet, true)) hivo else "$hivo · $reszlet"; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f); setTypeface(typeface, android.graphics.Typeface.BOLD); maxLines = 1 })
                 addView(LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                     addView(TextView(context).apply { text = Kezdo.ikon(nap.optInt("kod")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f) })
-                    addView(TextView(context).apply { text = "${nap.optInt("max")}° / ${nap.optInt("min")}°"; setTextColor(0xFFFFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f); setPadding(dp(10), 0, 0, 0) })
+                    addView(TextView(context).apply { text = "${nap.optInt("max")}° / ${nap.optInt("min")}°"; setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f); setPadding(dp(10), 0, 0, 0) })
                 })
                 // Precipitation chance is shown only above 0, and an empty description is skipped.
                 addView(TextView(context).apply { text = listOfNotNull(Kezdo.leiras(nap).takeIf { it.isNotEmpty() }, nap.optInt("csap", -1).takeIf { it > 0 }?.let { "💧 $it%" }).joinToString("  "); setTextColor(0xFFCBD5E1.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); maxLines = 1 })

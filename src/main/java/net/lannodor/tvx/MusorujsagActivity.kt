@@ -13,6 +13,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -86,7 +88,7 @@ class MusorujsagActivity : AlapActivity() {
         super.onCreate(b)
         val gyoker = FrameLayout(this)
         val fo = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        gyoker.addView(fo, FrameLayout.LayoutParams(-1, -1))
+        gyoker.addView(fo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (!tel) fo.setPadding(dp(32), dp(22), dp(32), 0)
 
         // bal: csatornalista szűrőkkel (telefonon ez a fő nézet is)
@@ -120,7 +122,7 @@ class MusorujsagActivity : AlapActivity() {
             }
         }
         bal.addView(kereso, LinearLayout.LayoutParams(
-            -1, -2).apply { setMargins(dp(if (tel) 12 else 0), dp(if (tel) 4 else 0), dp(if (tel) 12 else 4), dp(6)) })
+            -1, WRAP_CONTENT).apply { setMargins(dp(if (tel) 12 else 0), dp(if (tel) 4 else 0), dp(if (tel) 12 else 4), dp(6)) })
 
         fulSor = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -128,7 +130,7 @@ class MusorujsagActivity : AlapActivity() {
         }
         bal.addView(HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false; addView(fulSor)
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(4) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(4) })
 
         csatLista = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context); adapter = CsatAdapter()
@@ -137,9 +139,9 @@ class MusorujsagActivity : AlapActivity() {
         }
         (csatLista.itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)
             ?.supportsChangeAnimations = false
-        bal.addView(csatLista, LinearLayout.LayoutParams(-1, 0, 1f))
-        fo.addView(bal, if (tel) LinearLayout.LayoutParams(-1, -1)
-        else LinearLayout.LayoutParams(dp(330), -1))
+        bal.addView(csatLista, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        fo.addView(bal, if (tel) LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+        else LinearLayout.LayoutParams(dp(330), MATCH_PARENT))
 
         // jobb/kijelölt: műsorsáv
         musorDoboz = LinearLayout(this).apply {
@@ -160,7 +162,7 @@ class MusorujsagActivity : AlapActivity() {
         }
         musorDoboz.addView(HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false; addView(napSor)
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         val frame = FrameLayout(this)
         musorLista = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context); adapter = MusorAdapter()
@@ -169,21 +171,21 @@ class MusorujsagActivity : AlapActivity() {
         }
         (musorLista.itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)
             ?.supportsChangeAnimations = false
-        frame.addView(musorLista, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(musorLista, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         allapotSz = TextView(this).apply {
             setTextColor(0xFFB4BEC9.toInt()); textSize = if (tel) 15f else 19f
             gravity = Gravity.CENTER; setPadding(dp(24), dp(40), dp(24), dp(24))
             visibility = View.GONE
         }
-        frame.addView(allapotSz, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-        musorDoboz.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        frame.addView(allapotSz, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
+        musorDoboz.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // Width 0 with weight 1 gives the programme box the space left beside the 330 dp list on
         // TV.
-        fo.addView(musorDoboz, LinearLayout.LayoutParams(0, -1, 1f))
+        fo.addView(musorDoboz, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         if (tel) musorDoboz.visibility = View.GONE
 
         val also = FrameLayout(this)
-        gyoker.addView(also, FrameLayout.LayoutParams(-1, -1))
+        gyoker.addView(also, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(gyoker)
         alapBeallit(also)
         betolt()
@@ -236,7 +238,7 @@ class MusorujsagActivity : AlapActivity() {
                 } else Tema.kartya(this@MusorujsagActivity, 16f)
                 setOnClickListener { aktFul = kulcs; fulekRajzol(); szur() }
             }
-            fulSor.addView(tab, LinearLayout.LayoutParams(-2, -2)
+            fulSor.addView(tab, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                 .apply { setMargins(0, 0, dp(8), 0) })
         }
     }
@@ -392,7 +394,7 @@ class MusorujsagActivity : AlapActivity() {
                 // Switching day collapses every expanded row and jumps to the running or first
                 // programme.
                 setOnClickListener { nap = n; nyitott.clear(); napJelol(); musorRajzol(true) }
-            }, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, dp(8), 0) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { setMargins(0, 0, dp(8), 0) })
         }
         napJelol()
     }
@@ -555,8 +557,8 @@ class MusorujsagActivity : AlapActivity() {
                 setTextColor(0xFFB4BEC9.toInt()); textSize = 13f
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             })
-            sor.addView(szoveg, LinearLayout.LayoutParams(0, -2, 1f))
-            sor.layoutParams = RecyclerView.LayoutParams(-1, -2)
+            sor.addView(szoveg, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            sor.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 .apply { setMargins(0, dp(3), 0, dp(3)) }
             return object : RecyclerView.ViewHolder(sor) {}
         }
@@ -631,7 +633,7 @@ class MusorujsagActivity : AlapActivity() {
                     setTextColor(0xFFB4BEC9.toInt()); textSize = if (tel) 14f else 16f
                     setTypeface(typeface, Typeface.BOLD)
                     setPadding(dp(6), dp(12), 0, dp(4))
-                    layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 }
                 return object : RecyclerView.ViewHolder(tv) {}
             }
@@ -648,19 +650,19 @@ class MusorujsagActivity : AlapActivity() {
                 textSize = if (tel) 15f else 18f; maxLines = 1
                 fontFeatureSettings = "tnum"
                 setPadding(0, 0, dp(14), 0)
-            }, LinearLayout.LayoutParams(-2, -2))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             sora.addView(TextView(sora.context).apply {
                 textSize = if (tel) 16f else 19f; maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             blokk.addView(sora)
-            blokk.addView(Sav(blokk.context), LinearLayout.LayoutParams(-1, dp(3))
+            blokk.addView(Sav(blokk.context), LinearLayout.LayoutParams(MATCH_PARENT, dp(3))
                 .apply { topMargin = dp(6) })
             blokk.addView(TextView(blokk.context).apply {
                 setTextColor(0xFFCBD5E1.toInt()); textSize = if (tel) 14f else 16f
                 setLineSpacing(0f, 1.15f); setPadding(0, dp(6), 0, 0)
             })
-            blokk.layoutParams = RecyclerView.LayoutParams(-1, -2)
+            blokk.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 .apply { setMargins(0, dp(3), 0, dp(3)) }
             return object : RecyclerView.ViewHolder(blokk) {}
         }

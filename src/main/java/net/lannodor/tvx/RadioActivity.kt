@@ -114,7 +114,7 @@ class RadioActivity : AlapActivity() {
 
         // A rádió is Bearert küld a stream-kérésen.
         val forras = DefaultHttpDataSource.Factory()
-            .setUserAgent("tvx-android/0.20.1")
+            .setUserAgent("tvx-android/${BuildConfig.VERSION_NAME}")
             .setDefaultRequestProperties(mapOf("Authorization" to "Bearer ${Api.titokFejlec()}"))
         // A new player is built on every start because onStop releases the previous one.
         val p = ExoPlayer.Builder(this)

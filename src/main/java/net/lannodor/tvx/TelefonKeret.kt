@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -30,8 +32,8 @@ object TelefonKeret {
         }
         gyok.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            addView(sav, LinearLayout.LayoutParams(-1, -2))
-            addView(tartalom, LinearLayout.LayoutParams(-1, 0, 1f))
-        }, 0, ViewGroup.LayoutParams(-1, -1))
+            addView(sav, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(tartalom, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        }, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 }

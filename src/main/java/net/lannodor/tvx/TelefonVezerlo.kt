@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -51,7 +53,7 @@ class TelefonVezerlo(
     init {
         kep.useController = false
         // a kép fölött, az üzenetréteg alatt
-        kep.addView(reteg, FrameLayout.LayoutParams(-1, -1))
+        kep.addView(reteg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         reteg.setOnClickListener {
             if (!vissza()) vezerlok.visibility = if (vezerlok.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
@@ -60,21 +62,21 @@ class TelefonVezerlo(
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.argb(150, 0, 0, 0))
             setPadding(dp(16), dp(12), dp(16), dp(12))
             addView(nev); addView(musor)
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         val gombok = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; setBackgroundColor(Color.argb(150, 0, 0, 0))
         }
         fun gomb(ikon: String, sz: String, f: () -> Unit) = gombok.addView(szoveg(if (sz.isEmpty()) 24f else 13f).apply {
             text = if (sz.isEmpty()) ikon else "$ikon\n$sz"; gravity = Gravity.CENTER; setPadding(0, dp(10), 0, dp(10))
             setOnClickListener { f() }
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         gomb("⏮", "") { valt(-1) }
         gomb("☰", t("Csatornák")) { listaNyit() }
         gomb("🔊", t("Hangsáv")) { savNyit(C.TRACK_TYPE_AUDIO) }
         gomb("💬", t("Felirat")) { savNyit(C.TRACK_TYPE_TEXT) }
         gomb("⏭", "") { valt(+1) }
-        vezerlok.addView(gombok, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        reteg.addView(vezerlok, FrameLayout.LayoutParams(-1, -1))
+        vezerlok.addView(gombok, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+        reteg.addView(vezerlok, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         reteg.addView(lista); reteg.addView(savPanel)
         elrendez(); frissit()
     }
@@ -93,8 +95,8 @@ class TelefonVezerlo(
     fun elrendez() {
         val c = activity.resources.configuration
         val lp = if (c.orientation == Configuration.ORIENTATION_PORTRAIT)
-            FrameLayout.LayoutParams(-1, dp(c.screenHeightDp * 55 / 100), Gravity.BOTTOM)
-        else FrameLayout.LayoutParams(dp(minOf(360, c.screenWidthDp / 2)), -1, Gravity.END)
+            FrameLayout.LayoutParams(MATCH_PARENT, dp(c.screenHeightDp * 55 / 100), Gravity.BOTTOM)
+        else FrameLayout.LayoutParams(dp(minOf(360, c.screenWidthDp / 2)), MATCH_PARENT, Gravity.END)
         lista.layoutParams = lp; savPanel.layoutParams = FrameLayout.LayoutParams(lp)
     }
 

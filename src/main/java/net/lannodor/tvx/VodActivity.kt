@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -85,7 +86,7 @@ class VodActivity : Activity() {
             // The quality button shows only when there is more than one quality.
             telVissza.visibility = it; telMinoseg.visibility = if (minosegek.size > 1) it else View.GONE
         })
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.let {
                 it.hide(WindowInsets.Type.systemBars())
                 it.systemBarsBehavior =
@@ -102,9 +103,9 @@ class VodActivity : Activity() {
     private fun telefonraGomb(reteg: FrameLayout, szoveg: String,
                               igazitas: Int, katt: () -> Unit): TextView {
         val v = TextView(this).apply {
-            text = szoveg; setTextColor(0xFFFFFFFF.toInt()); textSize = 22f
+            text = szoveg; setTextColor(Color.WHITE); textSize = 22f
             setPadding(dp(16), dp(12), dp(16), dp(12))
-            setShadowLayer(6f, 0f, 1f, 0xFF000000.toInt())
+            setShadowLayer(6f, 0f, 1f, Color.BLACK)
             setOnClickListener { katt() }
         }
         // az üzenet-réteg alá kerül

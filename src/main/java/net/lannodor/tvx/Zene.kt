@@ -67,7 +67,7 @@ object Zene {
         leallit.run()
         aktId = id; hiba = 0
         val factory = DefaultHttpDataSource.Factory()
-            .setUserAgent("tvx-android/0.20.1")
+            .setUserAgent("tvx-android/${BuildConfig.VERSION_NAME}")
             .setDefaultRequestProperties(mapOf("Authorization" to "Bearer ${Api.titokFejlec()}"))
         val ex = ExoPlayer.Builder(ctx).setMediaSourceFactory(DefaultMediaSourceFactory(factory)).build()
         ex.volume = 0f          // 0-ról indul, a célhangerőre fokozatosan emeljük

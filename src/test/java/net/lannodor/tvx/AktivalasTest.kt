@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J1: aktiválás a stub portál ellen, és a portál kiesésekor a hibapanel.
+// Aktiválás a stub portál ellen, és a portál kiesésekor a hibapanel.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class AktivalasTest {

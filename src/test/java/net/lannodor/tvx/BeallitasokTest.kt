@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 
-// J11 Info, J12 Beállítások, J15 háttérzene, J18 életjel, hibajelzés és állapotfejléc a stub portál ellen.
+// Info, Beállítások, háttérzene, életjel, hibajelzés és állapotfejléc a stub portál ellen.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class BeallitasokTest {
@@ -69,7 +69,7 @@ class BeallitasokTest {
         .getJSONArray("esemenyek").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     @Test
-    fun j11InfoAllapotUzenetekValasz() {
+    fun infoAllapotUzenetekValasz() {
         val titok = aktival(app)
         val k = Stub.parancs("uzenet", JSONObject().put("titok", titok).put("szint", "altalanos")
             .put("szoveg", "Tetszik az új csomag?").put("kerdes", true)).getInt("id")
@@ -92,7 +92,7 @@ class BeallitasokTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j12BeallitasokSorai() {
+    fun beallitasokSorai() {
         aktival(app)
         val c = Robolectric.buildActivity(BeallitasokActivity::class.java).setup()
         // Nyelv: a nyitott képernyő angolul épül újra (a Nyelv az egész folyamaté: vissza magyarra).
@@ -127,7 +127,7 @@ class BeallitasokTest {
     private fun zene() = Zene::class.java.getDeclaredField("player").apply { isAccessible = true }.get(null) as ExoPlayer?
 
     @Test
-    fun j15HatterzeneAMenukbenALejatszokbanCsend() {
+    fun hatterzeneAMenukbenALejatszokbanCsend() {
         dekoderek(); val titok = aktival(app)
         // A folyamat számlálóját más tesztek nyitva hagyott képernyői ne tartsák.
         Zene::class.java.getDeclaredField("refCount").apply { isAccessible = true }.setInt(Zene, 0)
@@ -161,7 +161,7 @@ class BeallitasokTest {
 
     @Test
     @Config(shadows = [Forgalom::class])
-    fun j18EletjelUzenettelEsAllapotfejleccel() {
+    fun eletjelUzenettelEsAllapotfejleccel() {
         val titok = aktival(app)
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 1L shl 30 })
@@ -181,7 +181,7 @@ class BeallitasokTest {
     }
 
     @Test
-    fun j18AzEltettHibaEgyszerMegyEl() {
+    fun azEltettHibaEgyszerMegyEl() {
         val titok = aktival(app)
         val sp = app.getSharedPreferences("tvx", Context.MODE_PRIVATE)
         sp.edit().putString("hiba", "0.20.1 teszt: java.lang.IllegalStateException").commit()

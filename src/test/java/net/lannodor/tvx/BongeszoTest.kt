@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-// J4 csatornák, J7 videoklub, J10 rádiók: a böngésző a kezdőkép menüjének átadott adatokkal, a stub ellen.
+// Csatornák, videoklub, rádiók: a böngésző a kezdőkép menüjének átadott adatokkal, a stub ellen.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class BongeszoTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-// J8 film- és sorozatoldal, J9 VOD-lejátszó a stub ellen (a stub filmje 4 × 1 s szegmens).
+// Film- és sorozatoldal, VOD-lejátszó a stub ellen (a stub filmje 4 × 1 s szegmens).
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class FilmTest {

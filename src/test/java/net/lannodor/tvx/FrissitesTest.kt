@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-// J16: frissítés a portál jelzésére és a Beállítások „Frissítés keresése” sorából, a stub kapuja ellen.
+// Frissítés a portál jelzésére és a Beállítások „Frissítés keresése” sorából, a stub kapuja ellen.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class FrissitesTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-// J2 kezdőkép, J3 ki nézi, J13 sürgős üzenetek, J14 pihenő: a MainActivity a stub portál ellen.
+// Kezdőkép, ki nézi, sürgős üzenetek, pihenő: a MainActivity a stub portál ellen.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class KezdoTest {

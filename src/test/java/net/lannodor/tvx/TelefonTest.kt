@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J17: telefonos mód egy érintős, leanback nélküli, telefonméretű képernyőn.
+// Telefonos mód egy érintős, leanback nélküli, telefonméretű képernyőn.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-port-xhdpi")
 class TelefonTest {

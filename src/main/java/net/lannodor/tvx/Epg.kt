@@ -10,9 +10,9 @@ import java.util.concurrent.Executors
 // Műsorújság (EPG): egy hívás az egész csatornalistára (/api/epg/most),
 // az eredmény 2 percig tárolva.
 object Epg {
-    class M(val kezd: Long, val veg: Long, val cim: String)
+    class Musor(val kezd: Long, val veg: Long, val cim: String)
 
-    @Volatile private var adat = mapOf<String, List<M>>()
+    @Volatile private var adat = mapOf<String, List<Musor>>()
     private var ido = 0L
     private var folyik = false
     private val handler = Handler(Looper.getMainLooper())
@@ -32,15 +32,15 @@ object Epg {
         folyik = true
         halo.execute {
             val r = Api.hiv("/api/epg/most")
-            val uj = HashMap<String, List<M>>()
+            val uj = HashMap<String, List<Musor>>()
             val json = r.json
             json?.keys()?.forEach { csatorna ->
                 val tomb = json.optJSONArray(csatorna) ?: return@forEach
-                val lista = ArrayList<M>()
+                val lista = ArrayList<Musor>()
                 for (i in 0 until tomb.length()) {
                     val elem = tomb.optJSONArray(i)
                     // Each entry is [start, end, title]; entries that are not arrays are skipped.
-                    M(elem?.optLong(0) ?: continue, elem.optLong(1), elem.optString(2))
+                    Musor(elem?.optLong(0) ?: continue, elem.optLong(1), elem.optString(2))
                         .let { lista.add(it) }
                 }
                 uj[csatorna] = lista
@@ -54,13 +54,13 @@ object Epg {
         }
     }
 
-    fun mostani(id: String): M? {
+    fun mostani(id: String): Musor? {
         val most = most()
         // Half-open interval: a show ending at now is no longer current.
         return adat[id]?.firstOrNull { most >= it.kezd && most < it.veg }
     }
 
-    fun kovetkezo(id: String): M? {
+    fun kovetkezo(id: String): Musor? {
         val most = most()
         // First match in list order, not necessarily the earliest start.
         return adat[id]?.firstOrNull { it.kezd > most }
@@ -68,13 +68,13 @@ object Epg {
 
     fun ora(t: Long): String = SimpleDateFormat("HH:mm", Nyelv.locale).format(Date(t * 1000))
 
-    fun arany(m: M): Float {
+    fun arany(m: Musor): Float {
         // At least 1 avoids division by zero; 30 minutes into a 60-minute show gives 0.5.
         val hossz = (m.veg - m.kezd).coerceAtLeast(1)
         return ((most() - m.kezd).toFloat() / hossz).coerceIn(0f, 1f)
     }
 
-    fun sor(m: M): String = "${m.cim} · ${ora(m.kezd)}–${ora(m.veg)}"
+    fun sor(m: Musor): String = "${m.cim} · ${ora(m.kezd)}–${ora(m.veg)}"
 
     // két soros szöveg: a mostani és a következő műsor
     fun ketSor(id: String): String? {

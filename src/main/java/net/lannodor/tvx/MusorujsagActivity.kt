@@ -122,7 +122,7 @@ class MusorujsagActivity : AlapActivity() {
             }
         }
         bal.addView(kereso, LinearLayout.LayoutParams(
-            -1, WRAP_CONTENT).apply { setMargins(dp(if (tel) 12 else 0), dp(if (tel) 4 else 0), dp(if (tel) 12 else 4), dp(6)) })
+            MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(if (tel) 12 else 0), dp(if (tel) 4 else 0), dp(if (tel) 12 else 4), dp(6)) })
 
         fulSor = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -296,14 +296,13 @@ class MusorujsagActivity : AlapActivity() {
                 }
                 // Tévén a kiinduló csatornára ugrunk, és az kapja a fókuszt.
                 if (!tel && csatornak.isNotEmpty()) {
-                    val index = indulo
-                    valaszt(index)
-                    csatLista.scrollToPosition(index)
+                    valaszt(indulo)
+                    csatLista.scrollToPosition(indulo)
                     // Focus is requested after the scroll has laid the row out. Before that
                     // findViewByPosition would return null.
                     csatLista.post {
                         csatLista.layoutManager
-                            ?.findViewByPosition(index)?.requestFocus()
+                            ?.findViewByPosition(indulo)?.requestFocus()
                     }
                 }
             }
@@ -345,7 +344,7 @@ class MusorujsagActivity : AlapActivity() {
                     return@post
                 }
                 allapotSz.visibility = View.GONE
-                // nap-gombok csak ma; a mai nap a kezdő, ha van rá műsor
+                // nap-gombok csak mától; a mai nap a kezdő, ha van rá műsor
                 val ma = napKezd(most())
                 napok = musor.map { napKezd(it.optLong(0)) }.filter { it >= ma }
                     .distinct().sorted()
@@ -375,9 +374,9 @@ class MusorujsagActivity : AlapActivity() {
         // example, 23 hours after today's midnight is 0.958 days, which rounds to 1, "Holnap".
         val ap = ((n - napKezd(most())) / 86400.0).roundToInt()
         val millis = n * 1000
-        val hely = Nyelv.locale
-        val nev = java.text.SimpleDateFormat("EEEE", hely).format(java.util.Date(millis))
-        val datum = java.text.SimpleDateFormat("M.d.", hely).format(java.util.Date(millis))
+        val nyelv = Nyelv.locale
+        val nev = java.text.SimpleDateFormat("EEEE", nyelv).format(java.util.Date(millis))
+        val datum = java.text.SimpleDateFormat("M.d.", nyelv).format(java.util.Date(millis))
         // tegnap/ma/holnap saját felirattal, a többi nap neve és dátuma
         val kozos = when (ap) { -1 -> t("Tegnap"); 0 -> t("Ma"); 1 -> t("Holnap"); else -> null }
         return kozos ?: (nev.replaceFirstChar { it.uppercase() } + " " + datum)
@@ -412,7 +411,7 @@ class MusorujsagActivity : AlapActivity() {
         val ma = napKezd(most())
         // Yesterday's programmes are shown above today's only when today is selected and yesterday
         // has entries. The list then gets Tegnap/Ma headers; otherwise it is the plain day.
-        val listaba = if (nap == ma) {
+        napMusor = if (nap == ma) {
             val tegnap = ma - 86400
             val eleje = musor.filter { napKezd(it.optLong(0)) == tegnap }
             if (eleje.isEmpty()) musor.filter { napKezd(it.optLong(0)) == nap }
@@ -421,11 +420,9 @@ class MusorujsagActivity : AlapActivity() {
                 .plus(JSONArray().put(-1).put(-1).put(t("Ma")))
                 .plus(musor.filter { napKezd(it.optLong(0)) == nap })
         } else musor.filter { napKezd(it.optLong(0)) == nap }
-        napMusor = listaba
         musorLista.adapter?.notifyDataSetChanged()
         // a most futó (vagy az első) műsorra görget, kicsit a lista teteje alá
         if (ugras) {
-            most()
             val i = mostIndex()
             (musorLista.layoutManager as LinearLayoutManager)
                 .scrollToPositionWithOffset(i, dp(40))
@@ -460,10 +457,10 @@ class MusorujsagActivity : AlapActivity() {
         // On today's list this is the first real row whose end is still in the future, i.e. the
         // running or next programme. On other days, or if none is found, it is the first
         // non-header row.
-        val utolsoBefejezett = if (nap == napKezd(most)) napMusor.indexOfFirst {
+        val futo = if (nap == napKezd(most)) napMusor.indexOfFirst {
             it.optLong(0) >= 0 && it.optLong(1) > most }
         else -1
-        return if (utolsoBefejezett >= 0) utolsoBefejezett
+        return if (futo >= 0) futo
         else napMusor.indexOfFirst { it.optLong(0) >= 0 }.coerceAtLeast(0)
     }
 
@@ -515,7 +512,7 @@ class MusorujsagActivity : AlapActivity() {
             }
             // a fülekről lefelé az első látható csatornára
             if (szulo == fulSor && e.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                val al = csatLista.getChildAt(0); al?.requestFocus()
+                csatLista.getChildAt(0)?.requestFocus()
                 return true
             }
         }
@@ -694,7 +691,7 @@ class MusorujsagActivity : AlapActivity() {
             sav.visibility = if (aktEsemeny) View.VISIBLE else View.GONE
             if (aktEsemeny)
                 // The progress bar is shown and set only for the running programme.
-                sav.setArany(Epg.arany(Epg.M(ms, me, "")))
+                sav.setArany(Epg.arany(Epg.Musor(ms, me, "")))
             val leiras = a.optString(3)
             // Expanded rows are keyed by start time, so the state survives rebinds. It is cleared
             // on every day or channel change.

@@ -50,12 +50,12 @@ object Kep {
                 conn.setRequestProperty("User-Agent", "tvx-android/${BuildConfig.VERSION_NAME}")
                 val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                 // A bounds-only decode reads outWidth without allocating pixels.
-                val h0 = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, h0)
+                val meretek = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, meretek)
                 // Kettő hatványával mintavételezünk, amíg a szélesség nem esik a cél alá;
                 // a pontos méretet utána egyetlen skálázás adja.
                 val ss = generateSequence(1) { it * 2 }
-                    .takeWhile { it == 1 || h0.outWidth / it >= w }
+                    .takeWhile { it == 1 || meretek.outWidth / it >= w }
                     .last()
                 // Example: outWidth 1600, w 360 gives steps 1, 2, 4 (1600/8 = 200 < 360), so ss =
                 // 4 and the result is 400 px wide. 400 is not above 414 (360 × 1.15), so it is not

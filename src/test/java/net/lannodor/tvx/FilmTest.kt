@@ -53,11 +53,11 @@ class FilmTest {
     @Test
     fun filmOldal() {
         val c = film(3); val a = c.get()
-        varj(5000) { a.gombok() == listOf("▶  Lejátszás") && a.findViewById<ImageView>(R.id.hatterkep).drawable != null }
+        // A két kép külön szálon jön: mindkettőre várunk.
+        varj(5000) { a.gombok() == listOf("▶  Lejátszás") && listOf(R.id.hatterkep, R.id.borito).all { a.findViewById<ImageView>(it).drawable != null } }
         assertEquals("Az utolsó vonat", a.szoveg(R.id.cim))
         assertEquals("The Last Train", a.szoveg(R.id.eredeti))
         assertEquals("Filmek  ·  2015  ·  1:52:00  ·  Thriller, Krimi  ·  ★ 7.1  ·  HD / 4K", a.szoveg(R.id.meta))
-        assertTrue(a.findViewById<ImageView>(R.id.borito).drawable != null)
         // 30 mp után folytatás + elejétől, végignézve újra.
         pr.edit().putInt("poz-3", 125).apply(); c.pause().resume()
         varj(5000) { a.gombok() == listOf("▶  Folytatás (2:05)", "⟲  Elejétől") }

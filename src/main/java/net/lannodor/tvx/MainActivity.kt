@@ -196,7 +196,7 @@ class MainActivity : AlapActivity() {
                 background = Tema.kartya(context, 14f)
                 isFocusable = true; isClickable = true
                 // Zero width with weight 1 gives every card an equal share of the row.
-                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { setMargins(dp(8), 0, dp(8), 0) }
+                layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { setMargins(dp(8), 0, dp(8), 0) }
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                     addView(TextView(context).apply { text = ikon; setTextSize(TypedValue.COMPLEX_UNIT_SP, 38f); gravity = Gravity.CENTER })
@@ -367,7 +367,7 @@ class MainActivity : AlapActivity() {
             val j = lista.getJSONObject(i)
             csik.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(dp(112), ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(8), 0, dp(8), 0) }
+                layoutParams = LinearLayout.LayoutParams(dp(112), WRAP_CONTENT).apply { setMargins(dp(8), 0, dp(8), 0) }
                 val poszter = ImageView(context).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     background = android.graphics.drawable.GradientDrawable().apply { setColor(0x78000000); cornerRadius = dp(8).toFloat() }
